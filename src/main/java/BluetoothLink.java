@@ -158,7 +158,7 @@ public final class BluetoothLink
           this.inputs[i] = null;
           this.outputs[i] = null;
         }
-        this.peerNames[0] = this.app.session.playerName;
+        this.peerNames[0] = this.localName;
         this.connections[0] = null;
         this.localSlot = 0;
         this.thread = new Thread(this);
@@ -348,7 +348,7 @@ public final class BluetoothLink
         // tell the new peer its slot, then announce every known player to it
         byte[] slotPacket = new byte[1 + 4];
         slotPacket[4] = slot;
-        sendPacket(slot, this.app.session.playerId, 21, 1, slotPacket);
+        sendPacket(slot, this.localSlot, 21, 1, slotPacket);
         for (byte i = 0; i < 8; i++)
           if (this.peerNames[i] != null)
           {
@@ -372,7 +372,7 @@ public final class BluetoothLink
             packet[11] = ((byte)(nameBytes.length >>> 16 & 0xFF));
             packet[12] = ((byte)(nameBytes.length >>> 24 & 0xFF));
             System.arraycopy(nameBytes, 0, packet, 13, nameBytes.length);
-            sendPacket(slot, this.app.session.playerId, 23, length, packet);
+            sendPacket(slot, this.localSlot, 23, length, packet);
           }
       }
       // send the local time, little-endian
@@ -386,7 +386,7 @@ public final class BluetoothLink
       timePacket[9] = ((byte)(int)(now >>> 40 & 0xFF));
       timePacket[10] = ((byte)(int)(now >>> 48 & 0xFF));
       timePacket[11] = ((byte)(int)(now >>> 56 & 0xFF));
-      sendPacket(slot, this.app.session.playerId, 10, 8, timePacket);
+      sendPacket(slot, this.localSlot, 10, 8, timePacket);
       if (this.heartbeat == null)
         this.heartbeat = new Heartbeat(this.app, this);
       return true;
@@ -500,7 +500,7 @@ public final class BluetoothLink
       reply[11] = ((byte)(nameBytes.length >>> 16 & 0xFF));
       reply[12] = ((byte)(nameBytes.length >>> 24 & 0xFF));
       System.arraycopy(nameBytes, 0, reply, 13, nameBytes.length);
-      sendPacket(64, this.app.session.playerId, 23, size, reply);
+      sendPacket(64, this.localSlot, 23, size, reply);
       break;
     }
     case 21:
@@ -527,7 +527,7 @@ public final class BluetoothLink
       reply[7] = ((byte)(nameBytes.length >>> 16 & 0xFF));
       reply[8] = ((byte)(nameBytes.length >>> 24 & 0xFF));
       System.arraycopy(nameBytes, 0, reply, 9, nameBytes.length);
-      sendPacket(0, this.app.session.playerId, 20, nameBytes.length + 5, reply);
+      sendPacket(0, this.localSlot, 20, nameBytes.length + 5, reply);
       this.host.flags = 65536;
       this.host.onGameEvent(11, 0, null, null);
       break;
@@ -571,7 +571,7 @@ public final class BluetoothLink
       break;
     }
     case 30:
-      sendPacket(slot, this.app.session.playerId, 30, 0, null);
+      sendPacket(slot, this.localSlot, 30, 0, null);
       break;
     case 40:
     {
@@ -626,7 +626,7 @@ public final class BluetoothLink
         {
           if (((target == 32) && (i == sender)) || ((this.connections[i] == null) && (i != this.localSlot)))
             continue;
-          sendPacket(i, this.app.session.playerId, type, length, packet);
+          sendPacket(i, this.localSlot, type, length, packet);
         }
       }
       else if (target == this.localSlot)

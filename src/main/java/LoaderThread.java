@@ -23,7 +23,7 @@ class LoaderThread extends Thread {
 
             case 11:
 
-                byte[] data = Traffic.loadRecordOf(traffic, 1);
+                byte[] data = Traffic.loadBytes(traffic, 1);
 
                 // little-endian int stored in four bytes
                 if (data.length >= 4) {

@@ -6,6 +6,7 @@
  * activeIndex is still STARTED.
  */
 import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -40,6 +41,8 @@ public class SoundPlayer {
      * Row last started successfully; it starts at 0, so the first check looks at row 0.
      */
     private int activeIndex;
+
+    private final Random random = new Random();
 
     public SoundPlayer() {
         for (int h = 0; h < table.length; h++) {
@@ -234,6 +237,13 @@ public class SoundPlayer {
                 break;
 
         }
+    }
+
+    /**
+     * A random number from 0 to n - 1.
+     */
+    public int random(int n) {
+        return random.nextInt(n);
     }
 
     /**

@@ -255,7 +255,7 @@ public class Traffic extends MIDlet
     }
 
     protected void destroyApp(boolean flag) {
-        audio.stop();
+        audio.stopAll();
         notifyDestroyed();
     }
 
@@ -1302,17 +1302,17 @@ public class Traffic extends MIDlet
                         Light.setLightOff();
                     }
                     if (!options[0]) {
-                        audio.stop();
+                        audio.stopAll();
                     }
                     if (!options[1]) {
-                        audio.stopTrack(12);
+                        audio.stop(12);
                     }
                     saveFlags(options, 1);
                     break;
 
                 case 11:
                     if ((options[1]) || (options[0])) {
-                        audio.stopTrack(12);
+                        audio.stop(12);
                     }
                     ((Canvas) gameCanvas).repaint();
                     gameCanvas.visible = false;
@@ -2116,7 +2116,7 @@ public class Traffic extends MIDlet
 
             case 18:
                 if ((options[1]) || (options[0])) {
-                    audio.stopTrack(12);
+                    audio.stop(12);
                 }
                 break;
 
@@ -2208,7 +2208,7 @@ public class Traffic extends MIDlet
                             }
                             loadLevel(level, true);
                             int i = audio.random(12);
-                            audio.playTrack(i);
+                            audio.play(i);
                             setSubState(26);
                             return;
 
@@ -2363,7 +2363,7 @@ public class Traffic extends MIDlet
                             }
                             loadLevel(level, false);
                             int i = audio.random(12);
-                            audio.playTrack(i);
+                            audio.play(i);
                             setSubState(36);
                             session.sendPacket(0, session.localSlot, 1012, 0, null);
                             break;
@@ -3289,14 +3289,14 @@ public class Traffic extends MIDlet
 
                             }
                             if ((options[1]) || (options[0])) {
-                                audio.stopTrack(12);
+                                audio.stop(12);
                             }
                             changeScreen(12);
                             return;
 
                         case 48:
                             if ((options[1]) || (options[0])) {
-                                audio.stopTrack(12);
+                                audio.stop(12);
                             }
                             subState = 25;
                             break;
@@ -3359,7 +3359,7 @@ public class Traffic extends MIDlet
 
                             }
                             if ((options[1]) || (options[0])) {
-                                audio.stopTrack(12);
+                                audio.stop(12);
                             }
                             changeScreen(12);
                             return;
@@ -3379,7 +3379,7 @@ public class Traffic extends MIDlet
                                     gameCanvas.visible = false;
                                 }
                                 if ((options[1]) || (options[0])) {
-                                    audio.stopTrack(12);
+                                    audio.stop(12);
                                 }
                                 changeScreen(12);
                                 return;
@@ -3412,7 +3412,7 @@ public class Traffic extends MIDlet
 
                             }
                             if ((options[1]) || (options[0])) {
-                                audio.stopTrack(12);
+                                audio.stop(12);
                             }
                             changeScreen(12);
                             return;
@@ -3435,7 +3435,7 @@ public class Traffic extends MIDlet
 
                             }
                             if ((options[1]) || (options[0])) {
-                                audio.stopTrack(12);
+                                audio.stop(12);
                             }
                             changeScreen(12);
                             return;
