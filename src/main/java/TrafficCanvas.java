@@ -121,7 +121,7 @@ public class TrafficCanvas extends Canvas
     {
       this.traffic.paused = true;
       if ((Traffic.options[1]) || (Traffic.options[0]))
-        Traffic.audio.play(12);
+        Traffic.audio.stop(12);
     }
   }
 

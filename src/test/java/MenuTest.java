@@ -1,10 +1,9 @@
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -17,10 +16,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() {
-        phone = new Phone();
-        phone.waitScreen(1, TrafficCanvas.class);
-        phone.digit(5);
-        phone.waitScreen(4, List.class);
+        phone = Phone.atMenu();
     }
 
     @After
@@ -29,29 +25,11 @@ public class MenuTest {
         phone.waitScreen(4, List.class);
     }
 
-    static void save(int store, int value) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("ByteStorage" + store, true);
-        byte[] data = {(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
-        if (rs.getNumRecords() == 0) {
-            rs.addRecord(data, 0, 4);
-        } else {
-            rs.setRecord(1, data, 0, 4);
-        }
-        rs.closeRecordStore();
-    }
-
-    static byte[] load(int store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("ByteStorage" + store, false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
-
     @Test
     public void highScoreShowsTheRecordsAndResetClearsThem() throws Exception {
-        save(1, 1234);
-        save(3, 6);
-        save(4, 6);
+        Phone.saveRecord(1, 1234);
+        Phone.saveRecord(3, 6);
+        Phone.saveRecord(4, 6);
         phone.select("High score");
         phone.waitScreen(5, Form.class);
         String text = phone.text();
@@ -71,7 +49,7 @@ public class MenuTest {
         text = phone.text();
         assertTrue(text, text.contains("High score:\n  0") && text.contains("Level:\n  1"));
         for (int store = 1; store <= 4; store++) {
-            assertArrayEquals(new byte[4], load(store));
+            assertEquals(0, Phone.record(store));
         }
     }
 

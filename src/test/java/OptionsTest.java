@@ -13,14 +13,6 @@ import org.microemu.MIDletBridge;
 /** J10 options, J13 exit. */
 public class OptionsTest {
 
-    static Phone startToMenu() {
-        Phone phone = new Phone();
-        phone.waitScreen(1, TrafficCanvas.class);
-        phone.digit(5);
-        phone.waitScreen(4, List.class);
-        return phone;
-    }
-
     /** Whether each option shows the ticked icon (images/17.png) rather than the unticked one (16). */
     static boolean[] ticks(Phone phone) {
         List list = (List) phone.current();
@@ -42,7 +34,7 @@ public class OptionsTest {
 
     @Test
     public void optionsToggleAreSavedAndComeBackAtTheNextStart() throws Exception {
-        Phone phone = startToMenu();
+        Phone phone = Phone.atMenu();
         assertEquals(true, lightOn());
         phone.select("Options");
         phone.waitScreen(6, List.class);
@@ -62,7 +54,7 @@ public class OptionsTest {
         phone.select("Exit");
         Phone.waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != first);
 
-        phone = startToMenu();
+        phone = Phone.atMenu();
         assertEquals(false, lightOn());
         phone.select("Options");
         phone.waitScreen(6, List.class);
@@ -76,7 +68,7 @@ public class OptionsTest {
 
     @Test
     public void exitEndsTheMidlet() {
-        Phone phone = startToMenu();
+        Phone phone = Phone.atMenu();
         phone.select("Exit");
         Phone.waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.traffic);
         assertNotSame(phone.traffic, MIDletBridge.getCurrentMIDlet());

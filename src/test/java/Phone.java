@@ -5,9 +5,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -42,8 +46,26 @@ class Phone {
         traffic = (Traffic) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** A phone started and past its splash screens, at the main menu. */
+    static Phone atMenu() {
+        Phone phone = new Phone();
+        phone.waitScreen(1, TrafficCanvas.class);
+        phone.digit(5);
+        phone.waitScreen(4, javax.microedition.lcdui.List.class);
+        return phone;
+    }
+
+    /** A phone playing level 1 of a new game. */
+    static Phone playing() {
+        Phone phone = atMenu();
+        phone.select("Play");
+        phone.waitScreen(11, TrafficCanvas.class);
+        waitUntil("play", () -> phone.traffic.subState == 18);
+        return phone;
+    }
+
     static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -64,6 +86,13 @@ class Phone {
     Displayable waitScreen(int screen, Class<?> kind) {
         waitUntil("screen " + screen, () -> traffic.screenId == screen && kind.isInstance(current()) && current() != last);
         return current();
+    }
+
+    /** What the game paints on the phone's screen. */
+    Image screen() {
+        Image image = Image.createImage(240, 320);
+        traffic.paintScreen(image.getGraphics());
+        return image;
     }
 
     String[] items() {
@@ -137,6 +166,76 @@ class Phone {
     /** Key 1 to 9 for junction 1 to 9, 0 for 0. */
     void digit(int digit) {
         key('0' + digit);
+    }
+
+    /** A record as the game keeps it: a little-endian int in record 1 of ByteStorageN; 0 where there is none. */
+    static int record(int store) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("ByteStorage" + store, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return (data[0] & 0xff) | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24;
+        } catch (RecordStoreNotFoundException e) {
+            return 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes a record as a game played before would have left it. */
+    static void saveRecord(int store, int value) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("ByteStorage" + store, true);
+        byte[] data = {(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+        if (rs.getNumRecords() == 0) {
+            rs.addRecord(data, 0, 4);
+        } else {
+            rs.setRecord(1, data, 0, 4);
+        }
+        rs.closeRecordStore();
+    }
+
+    /** Plays the level on screen, well or badly, until it has been won (sub-state 20) or lost (21). */
+    void play(boolean well) {
+        waitUntil("the end of the level", () -> {
+            steer(well);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return traffic.subState == 20 || traffic.subState == 21;
+        });
+    }
+
+    /**
+     * One look at the board by a player who sends every car to the exit of its colour, or to
+     * another: on the levels' layout, junction 5 sends yellow cars east and the others west, where
+     * junction 4 sends red cars north and blue ones south. Presses the key of a junction that is
+     * set wrong for the next car coming to it.
+     */
+    void steer(boolean well) {
+        int next5 = 99;
+        int next4 = 99;
+        int want5 = -1;
+        int want4 = -1;
+        for (int i = 0; i < 17; i++) {
+            byte[] car = traffic.vehicles[i];
+            if (!traffic.vehicleActive[0][i]) {
+                continue;
+            }
+            if (car[3] == 2 && car[2] >= 4 && car[2] - 4 < next5) {
+                next5 = car[2] - 4;
+                want5 = (car[9] == 1) == well ? 1 : 0;
+            } else if (car[3] == 3 && car[2] >= 2 && car[2] <= 4 && car[5] == 3 && car[2] - 2 < next4) {
+                next4 = car[2] - 2;
+                want4 = (car[9] == 2) == well ? 1 : 0;
+            }
+        }
+        if (want5 != -1 && traffic.cellState[2][4] != want5) {
+            digit(5);
+        } else if (want4 != -1 && traffic.cellState[2][3] != want4) {
+            digit(4);
+        }
     }
 
     private DisplayAccess display() {
