@@ -163,7 +163,7 @@ public final class BluetoothLink
         this.localSlot = 0;
         this.thread = new Thread(this);
         this.thread.start();
-        if (this.heartbeat == null)
+        if ((this.heartbeat == null) || (!this.heartbeat.isAlive()))
           this.heartbeat = new Heartbeat(this.app, this);
         break;
       }

@@ -1465,7 +1465,7 @@ public class Traffic extends MIDlet
 
             case 1003:
                 System.arraycopy(data, 4, pendingAward, 0, 3);
-                if ((int) (pendingAward[0] + pendingAward[1] + pendingAward[2]) == 1) {
+                if (((int) (pendingAward[0] + pendingAward[1] + pendingAward[2]) == 1) && ((screenId == 43) || (screenId == 25))) {
                     if (pendingAward[0] == 1) {
                         handleCommand(252, false);
                     } else if (pendingAward[2] == 1) {

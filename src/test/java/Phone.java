@@ -64,6 +64,61 @@ class Phone {
         return phone;
     }
 
+    /**
+     * A phone in a JVM of its own, driven by another through its standard input: one command a
+     * line (select, command, type, key, wait SCREEN KIND, items, text, get FIELD.FIELD...),
+     * answered by a line that starts with "=> " ("=> !" for a failure).
+     */
+    public static void main(String[] args) throws Exception {
+        Phone phone = atMenu();
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.split(" ", 2);
+            String arg = words.length > 1 ? words[1] : "";
+            String answer = "";
+            try {
+                switch (words[0]) {
+                    case "select": phone.select(arg); break;
+                    case "command": phone.command(arg); break;
+                    case "type": phone.type(arg); break;
+                    case "dismiss": phone.dismiss(); break;
+                    case "host":
+                        String[] game = arg.split("\\|");
+                        phone.host(game[0], game[1], game[2], game[3]);
+                        break;
+                    case "join":
+                        String[] player = arg.split("\\|");
+                        phone.join(player[0], player[1].equals("null") ? null : player[1]);
+                        break;
+                    case "key": phone.key(Integer.parseInt(arg)); break;
+                    case "wait":
+                        String[] screen = arg.split(" ");
+                        phone.waitScreen(Integer.parseInt(screen[0]), Class.forName(screen[1]));
+                        break;
+                    case "items": answer = String.join("|", phone.items()); break;
+                    case "text": answer = phone.text().replace('\n', '|'); break;
+                    case "get": answer = phone.get(arg); break;
+                    default: throw new IllegalArgumentException(line);
+                }
+                System.out.println("=> " + answer);
+            } catch (Throwable e) {
+                System.out.println("=> !" + e);
+            }
+        }
+        System.exit(0);
+    }
+
+    /** The value of a field of the game, or of a field of that field and so on, as text. */
+    String get(String path) throws Exception {
+        Object value = traffic;
+        for (String name : path.split("\\.")) {
+            java.lang.reflect.Field field = value.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            value = field.get(value);
+        }
+        return java.util.Arrays.deepToString(new Object[] {value}).replaceAll("^\\[|\\]$", "");
+    }
+
     static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean()) {
@@ -84,7 +139,12 @@ class Phone {
 
     /** Waits until the game is on the screen and the phone shows a new displayable of the given kind. */
     Displayable waitScreen(int screen, Class<?> kind) {
-        waitUntil("screen " + screen, () -> traffic.screenId == screen && kind.isInstance(current()) && current() != last);
+        try {
+            waitUntil("screen " + screen, () -> traffic.screenId == screen && kind.isInstance(current()) && current() != last);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", not screen " + traffic.screenId + " with " + current()
+                    + (current() instanceof javax.microedition.lcdui.Alert ? ": " + ((javax.microedition.lcdui.Alert) current()).getString() : ""));
+        }
         return current();
     }
 
@@ -151,6 +211,50 @@ class Phone {
             }
         }
         return false;
+    }
+
+    /** Hosts a game as a player does: name, 2 or 3 players, a level of the list, a colour. */
+    void host(String name, String players, String level, String colour) {
+        select("Multiplayer");
+        waitScreen(18, List.class);
+        select("Host game");
+        waitScreen(19, Form.class);
+        type(name);
+        command("OK");
+        waitScreen(41, List.class);
+        if (players.equals("3")) {
+            command("Back");
+            waitScreen(40, List.class);
+            select(players);
+            waitScreen(41, List.class);
+        }
+        select(level);
+        waitScreen(44, List.class);
+        select(colour);
+        waitScreen(27, List.class);
+    }
+
+    /** Joins the first game found, and chooses a colour where the phone offers a choice. */
+    void join(String name, String colour) {
+        select("Multiplayer");
+        waitScreen(18, List.class);
+        select("Join game");
+        waitScreen(21, Form.class);
+        type(name);
+        command("OK");
+        waitScreen(24, List.class);
+        select(items()[0]);
+        if (colour != null) {
+            waitScreen(43, List.class);
+            select(colour);
+        }
+        waitScreen(27, List.class);
+    }
+
+    /** Dismisses an alert, as its soft key does. */
+    void dismiss() {
+        last = current();
+        display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, last);
     }
 
     void type(String text) {
