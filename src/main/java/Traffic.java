@@ -1180,7 +1180,8 @@ public class Traffic extends MIDlet
                     break;
 
                 case 19:
-                    ((TextField) mainForm.get(0)).setString(labels[19][0]);
+                    // MIDP empties the field for a null text, where MicroEmulator throws
+                    ((TextField) mainForm.get(0)).setString(labels[19][0] == null ? "" : labels[19][0]);
                     break;
 
                 case 20:

@@ -88,7 +88,7 @@ class Phone {
                         break;
                     case "join":
                         String[] player = arg.split("\\|");
-                        phone.join(player[0], player[1].equals("null") ? null : player[1]);
+                        phone.join(player[0], player.length == 1 ? "" : player[1].equals("null") ? null : player[1]);
                         break;
                     case "key": phone.key(Integer.parseInt(arg)); break;
                     case "wait":
@@ -98,6 +98,8 @@ class Phone {
                     case "items": answer = String.join("|", phone.items()); break;
                     case "text": answer = phone.text().replace('\n', '|'); break;
                     case "get": answer = phone.get(arg); break;
+                    case "cars": answer = phone.cars(); break;
+                    case "scores": answer = phone.scores(); break;
                     default: throw new IllegalArgumentException(line);
                 }
                 System.out.println("=> " + answer);
@@ -234,7 +236,10 @@ class Phone {
         waitScreen(27, List.class);
     }
 
-    /** Joins the first game found, and chooses a colour where the phone offers a choice. */
+    /**
+     * Joins the first game found: chooses the colour given, takes the one left where it is null,
+     * or stays at the list of colours where it is empty.
+     */
     void join(String name, String colour) {
         select("Multiplayer");
         waitScreen(18, List.class);
@@ -243,12 +248,39 @@ class Phone {
         type(name);
         command("OK");
         waitScreen(24, List.class);
+        waitUntil("the search to end", () -> traffic.flags == 65539);
         select(items()[0]);
         if (colour != null) {
             waitScreen(43, List.class);
+            if (colour.isEmpty()) {
+                return;
+            }
             select(colour);
         }
         waitScreen(27, List.class);
+    }
+
+    /** Each player's colour and score. */
+    String scores() {
+        StringBuilder scores = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            if (traffic.session.peerNames[i] != null) {
+                scores.append(traffic.session.peerIds[i][2]).append(':').append(traffic.session.peerIds[i][3]).append(' ');
+            }
+        }
+        return scores.toString();
+    }
+
+    /** The cars on the board: number, cell and colour of each. */
+    String cars() {
+        StringBuilder cars = new StringBuilder();
+        for (int i = 0; i < 17; i++) {
+            byte[] car = traffic.vehicles[i];
+            if (traffic.vehicleActive[0][i]) {
+                cars.append(i).append(':').append(car[2]).append(',').append(car[3]).append(',').append(car[9]).append(' ');
+            }
+        }
+        return cars.toString();
     }
 
     /** Dismisses an alert, as its soft key does. */

@@ -71,7 +71,6 @@ class RemotePhone {
                 if (answer.startsWith("=> ")) {
                     return answer.substring(3);
                 }
-                System.err.println("remote: " + answer);
             }
         } catch (IOException e) {
             throw new AssertionError(e);
@@ -117,6 +116,14 @@ class RemotePhone {
 
     String items() {
         return ask("items");
+    }
+
+    String scores() {
+        return ask("scores");
+    }
+
+    String cars() {
+        return ask("cars");
     }
 
     String get(String path) {
