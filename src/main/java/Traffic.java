@@ -1177,6 +1177,10 @@ public class Traffic extends MIDlet
 
                         }
                     }
+                    if (screenId != 18) {
+                        // the link failed and showed its error over the menu: keep it there
+                        return;
+                    }
                     break;
 
                 case 19:

@@ -34,7 +34,19 @@ public class TrafficCanvas extends Canvas
   protected void keyPressed(int keyCode)
   {
     if ((this.flags & 0x1000) != 0)
+    {
       this.traffic.onKey(keyCode);
+    }
+    else
+    {
+      // any key ends the timed wait in run(); on its press, so that the release of the key
+      // that chose this screen on the one before does not end it
+      this.flags = 1028;
+      synchronized (this)
+      {
+        notifyAll();
+      }
+    }
   }
 
   protected void keyRepeated(int keyCode)
@@ -46,18 +58,7 @@ public class TrafficCanvas extends Canvas
   protected void keyReleased(int keyCode)
   {
     if ((this.flags & 0x1000) != 0)
-    {
       this.traffic.onKeyRelease(keyCode);
-    }
-    else
-    {
-      // any key ends the timed wait in run()
-      this.flags = 1028;
-      synchronized (this)
-      {
-        notifyAll();
-      }
-    }
   }
 
   public void run()

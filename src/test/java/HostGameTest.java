@@ -62,7 +62,7 @@ public class HostGameTest {
 
         RemotePhone joiner = new RemotePhone();
         joiner.join("Bert", "");
-        phone.waitScreen(27, List.class);
+        Phone.waitUntil("Bert in the lobby", () -> phone.items().length == 2);
         assertArrayEquals(new String[] {"Anna", "Bert"}, phone.items());
         assertArrayEquals(new int[] {0, -1}, icons(phone));
         phone.command("Start");

@@ -19,6 +19,8 @@ class RemotePhone {
     private final Process process;
     private final PrintStream in;
     private final BufferedReader out;
+    /** What the phone printed, shown when it fails. */
+    private final StringBuilder log = new StringBuilder();
 
     /** Starts the emulated air between phones and points this JVM's phone at it. */
     static void startRadio() throws Exception {
@@ -66,11 +68,13 @@ class RemotePhone {
         try {
             for (String answer; (answer = out.readLine()) != null; ) {
                 if (answer.startsWith("=> !")) {
+                    System.err.print(log);
                     throw new AssertionError(line + ": " + answer.substring(4));
                 }
                 if (answer.startsWith("=> ")) {
                     return answer.substring(3);
                 }
+                log.append(answer).append('\n');
             }
         } catch (IOException e) {
             throw new AssertionError(e);
