@@ -387,7 +387,7 @@ public final class BluetoothLink
       timePacket[10] = ((byte)(int)(now >>> 48 & 0xFF));
       timePacket[11] = ((byte)(int)(now >>> 56 & 0xFF));
       sendPacket(slot, this.localSlot, 10, 8, timePacket);
-      if (this.heartbeat == null)
+      if ((this.heartbeat == null) || (!this.heartbeat.isAlive()))
         this.heartbeat = new Heartbeat(this.app, this);
       return true;
     }

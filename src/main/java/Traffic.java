@@ -860,7 +860,7 @@ public class Traffic extends MIDlet
                             g.setColor(8421504);
                             break;
                     }
-                    g.fillRect(k, l, (session.peerIds[i][3] * 160) / gaugeMax, 9);
+                    g.fillRect(k, l, (session.peerIds[j][3] * 160) / gaugeMax, 9);
                 }
                 i++;
             }

@@ -261,6 +261,30 @@ class Phone {
         waitScreen(27, List.class);
     }
 
+    /**
+     * Puts a car of a colour in the first free place, in a cell, heading in a direction and about
+     * to move on; the game's own tick moves it from there. Returns its number.
+     */
+    static int car(Traffic traffic, int colour, int x, int y, int direction) {
+        synchronized (traffic) {
+            int i = 0;
+            while (traffic.vehicleActive[0][i]) {
+                i++;
+            }
+            byte[] car = traffic.vehicles[i];
+            car[0] = car[2] = (byte) x;
+            car[1] = car[3] = (byte) y;
+            car[4] = car[5] = (byte) direction;
+            car[6] = car[7] = 1;
+            car[8] = 3;
+            car[9] = (byte) colour;
+            car[13] = car[14] = car[17] = 0;
+            traffic.occupancy[1][y][x] = (byte) (i + 1);
+            traffic.vehicleActive[0][i] = true;
+            return i;
+        }
+    }
+
     /** Each player's colour and score. */
     String scores() {
         StringBuilder scores = new StringBuilder();

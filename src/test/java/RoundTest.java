@@ -42,22 +42,7 @@ public class RoundTest {
         Phone.waitUntil("the same cars", () -> phone.cars().equals(joiner.cars()));
 
         // a blue car at the blue exit scores for Bert, the player of blue, on both phones
-        synchronized (host) {
-            int free = 0;
-            while (host.vehicleActive[0][free]) {
-                free++;
-            }
-            byte[] car = host.vehicles[free];
-            car[0] = car[2] = 0;
-            car[1] = car[3] = 4;
-            car[4] = car[5] = 3;
-            car[6] = car[7] = 1;
-            car[8] = 3;
-            car[9] = 2;
-            car[13] = car[14] = car[17] = 0;
-            host.occupancy[1][4][0] = (byte) (free + 1);
-            host.vehicleActive[0][free] = true;
-        }
+        Phone.car(host, 2, 0, 4, 3);
         Phone.waitUntil("Bert's score", () -> host.session.peerIds[1][3] == 2);
         Phone.waitUntil("Bert's score on his phone", () -> joiner.scores().equals(phone.scores()));
         assertEquals("0:0 2:2 ", phone.scores());

@@ -28,20 +28,6 @@ public class RulesTest {
         }
     }
 
-    /** Puts car i of a colour in a cell, heading in a direction, about to move on. */
-    static void car(int i, int colour, int x, int y, int direction) {
-        byte[] car = traffic.vehicles[i];
-        car[0] = car[2] = (byte) x;
-        car[1] = car[3] = (byte) y;
-        car[4] = car[5] = (byte) direction;
-        car[6] = car[7] = 1;
-        car[8] = 3;
-        car[9] = (byte) colour;
-        car[13] = car[14] = car[17] = 0;
-        traffic.vehicleActive[0][i] = true;
-        traffic.occupancy[1][y][x] = (byte) (i + 1);
-    }
-
     /** The road pieces that junction i shows after each of four presses of its key. */
     static byte[] presses(int junction, int type, int base) {
         traffic.cellState[0][junction] = (byte) type;
@@ -77,20 +63,20 @@ public class RulesTest {
     @Test
     public void carsScoreAtTheExitsAndCostWhenTheyLeaveByAnEntry() {
         traffic.gauge = 5;
-        car(0, 0, 0, 2, 3);
+        Phone.car(traffic, 0, 0, 2, 3);
         traffic.moveVehicles();
         assertEquals("red at the red exit", 7, traffic.gauge);
         assertFalse(traffic.vehicleActive[0][0]);
 
-        car(0, 2, 0, 2, 3);
+        Phone.car(traffic, 2, 0, 2, 3);
         traffic.moveVehicles();
         assertEquals("blue at the red exit", 6, traffic.gauge);
 
-        car(0, 1, 5, 6, 2);
+        Phone.car(traffic, 1, 5, 6, 2);
         traffic.moveVehicles();
         assertEquals("yellow at the yellow exit", 8, traffic.gauge);
 
-        car(0, 1, 8, 2, 1);
+        Phone.car(traffic, 1, 8, 2, 1);
         traffic.moveVehicles();
         assertEquals("back out of the entry", 6, traffic.gauge);
         assertFalse(traffic.vehicleActive[0][0]);
@@ -98,8 +84,8 @@ public class RulesTest {
 
     @Test
     public void carsMeetingHeadOnCrashAndVanish() {
-        car(0, 0, 6, 2, 3);
-        car(1, 2, 5, 2, 1);
+        Phone.car(traffic, 0, 6, 2, 3);
+        Phone.car(traffic, 2, 5, 2, 1);
         traffic.moveVehicles();
         assertEquals(1, traffic.vehicles[0][14]);
         assertEquals(1, traffic.vehicles[1][14]);
@@ -112,9 +98,8 @@ public class RulesTest {
 
     @Test
     public void aCarWaitsBehindAnother() {
-        car(0, 0, 6, 2, 3);
-        car(1, 0, 5, 2, 3);
-        traffic.vehicles[1][8] = 0;
+        Phone.car(traffic, 0, 6, 2, 3);
+        traffic.vehicles[Phone.car(traffic, 0, 5, 2, 3)][8] = 0;
         traffic.moveVehicles();
         assertEquals("blocked", 6, traffic.vehicles[0][2]);
         assertEquals(0, traffic.vehicles[0][14]);

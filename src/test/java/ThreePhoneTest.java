@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** A round of three phones, each with its own colour, ended by the host; then a joiner leaves (J17). */
+/** A round of three phones, each with its own colour, ended by the host; then a joiner leaves (J17) and two play on. */
 public class ThreePhoneTest {
 
     @Test
@@ -46,10 +46,19 @@ public class ThreePhoneTest {
         second.digit(1);
         second.waitScreen(27, List.class);
 
-        second.command("Back");
-        second.waitScreen(4, List.class);
-        Phone.waitUntil("Cleo to leave the lobby", () -> phone.items().length == 2);
-        assertArrayEquals(new String[] {"Anna", "Bert"}, phone.items());
-        assertEquals("her colour free again", 1, host.pendingAward[1]);
+        // Bert leaves: his colour is free again, and Cleo's score bar is drawn in his row
+        first.command("Back");
+        first.waitScreen(4, List.class);
+        Phone.waitUntil("Bert to leave the lobby", () -> phone.items().length == 2);
+        assertArrayEquals(new String[] {"Anna", "Cleo"}, phone.items());
+        assertEquals("his colour free again", 1, host.pendingAward[2]);
+
+        phone.command("Start");
+        phone.waitScreen(39, TrafficCanvas.class);
+        Phone.waitUntil("the round", () -> host.subState == 18);
+        second.waitFor("subState", "18");
+        Phone.car(host, 1, 5, 6, 2);
+        Phone.waitUntil("Cleo's score", () -> phone.scores().equals("0:0 1:2 "));
+        assertEquals("Cleo's bar", 0xffff00, NewGameTest.pixel(phone.screen(), 56, 288));
     }
 }
