@@ -43,6 +43,7 @@ public class JoinGameTest {
         assertArrayEquals(new String[] {"Blue", "Yellow"}, phone.items());
         phone.select("Yellow");
         phone.waitScreen(27, List.class);
+        Phone.waitUntil("both in the lobby", () -> phone.items().length == 2);
         assertArrayEquals(new String[] {"Anna", "Bert"}, phone.items());
         Phone.waitUntil("Bert's colour", () -> HostGameTest.icons(phone)[1] == 1);
         assertEquals(0, HostGameTest.icons(phone)[0]);

@@ -11,11 +11,8 @@ public class PlayTest {
 
     @Test
     public void keysSwitchJunctionsAndCarsAtTheirExitsFillTheGauge() {
-        Phone phone = Phone.atMenu();
+        Phone phone = Phone.playing();
         Traffic traffic = phone.traffic;
-        phone.select("Play");
-        phone.waitScreen(11, TrafficCanvas.class);
-        Phone.waitUntil("play", () -> traffic.subState == 18);
 
         byte before = traffic.cellState[2][4];
         phone.digit(5);

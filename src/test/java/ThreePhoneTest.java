@@ -22,6 +22,7 @@ public class ThreePhoneTest {
         second.join("Cleo", null);
         Phone.waitUntil("three colours", () -> phone.scores().equals("0:0 2:0 1:0 "));
         Phone.waitUntil("the same colours on every phone", () -> first.scores().equals(phone.scores()) && second.scores().equals(phone.scores()));
+        Phone.waitUntil("three in the lobby", () -> phone.items().length == 3);
         assertArrayEquals(new String[] {"Anna", "Bert", "Cleo"}, phone.items());
 
         phone.command("Start");
