@@ -25,7 +25,6 @@ import org.microemu.app.Headless;
 class Phone {
 
     static final int RIGHT_SOFT_KEY = -7;
-    static final int FIRE_KEY = -5;
 
     final Traffic traffic;
 
@@ -188,7 +187,7 @@ class Phone {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {
                 list.setSelectedIndex(i, true);
-                key(FIRE_KEY);
+                display().commandAction(List.SELECT_COMMAND, list);
                 return;
             }
         }
