@@ -110,10 +110,14 @@ class Phone {
         System.exit(0);
     }
 
-    /** The value of a field of the game, or of a field of that field and so on, as text. */
+    /** The value of a field of the game, or of a field or element of that field and so on, as text. */
     String get(String path) throws Exception {
         Object value = traffic;
         for (String name : path.split("\\.")) {
+            if (value.getClass().isArray()) {
+                value = java.lang.reflect.Array.get(value, Integer.parseInt(name));
+                continue;
+            }
             java.lang.reflect.Field field = value.getClass().getDeclaredField(name);
             field.setAccessible(true);
             value = field.get(value);

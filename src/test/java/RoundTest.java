@@ -29,7 +29,7 @@ public class RoundTest {
         byte before = host.cellState[2][4];
         joiner.digit(5);
         Phone.waitUntil("junction 5 to switch", () -> host.cellState[2][4] != before && host.cellState[4][4] == 1);
-        joiner.waitFor("cellState", java.util.Arrays.deepToString(host.cellState));
+        joiner.waitFor("cellState.2.4", "" + (1 - before));
         phone.digit(5);
         Thread.sleep(300);
         assertEquals(1 - before, host.cellState[2][4]);
