@@ -264,6 +264,17 @@ class Phone {
         waitScreen(27, List.class);
     }
 
+    /** Takes every car off the board. */
+    static void clearCars(Traffic traffic) {
+        synchronized (traffic) {
+            for (int i = 0; i < 17; i++) {
+                if (traffic.vehicleActive[0][i]) {
+                    traffic.removeVehicle(i);
+                }
+            }
+        }
+    }
+
     /**
      * Puts a car of a colour in the first free place, in a cell, heading in a direction and about
      * to move on; the game's own tick moves it from there. Returns its number.

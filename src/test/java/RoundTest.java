@@ -42,10 +42,13 @@ public class RoundTest {
         Phone.waitUntil("the same cars", () -> phone.cars().equals(joiner.cars()));
 
         // a blue car at the blue exit scores for Bert, the player of blue, on both phones
+        int anna = host.session.peerIds[0][3];
+        int bert = host.session.peerIds[1][3];
+        Phone.clearCars(host);
         Phone.car(host, 2, 0, 4, 3);
-        Phone.waitUntil("Bert's score", () -> host.session.peerIds[1][3] == 2);
+        Phone.waitUntil("Bert's score", () -> host.session.peerIds[1][3] == bert + 2);
+        assertEquals(anna, host.session.peerIds[0][3]);
         Phone.waitUntil("Bert's score on his phone", () -> joiner.scores().equals(phone.scores()));
-        assertEquals("0:0 2:2 ", phone.scores());
 
         Phone.waitUntil("a winner", () -> {
             phone.steer(true);

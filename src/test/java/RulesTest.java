@@ -21,11 +21,7 @@ public class RulesTest {
 
     @Before
     public void noCars() {
-        for (int i = 0; i < 17; i++) {
-            if (traffic.vehicleActive[0][i]) {
-                traffic.removeVehicle(i);
-            }
-        }
+        Phone.clearCars(traffic);
     }
 
     /** The road pieces that junction i shows after each of four presses of its key. */

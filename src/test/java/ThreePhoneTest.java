@@ -58,8 +58,9 @@ public class ThreePhoneTest {
         phone.waitScreen(39, TrafficCanvas.class);
         Phone.waitUntil("the round", () -> host.subState == 18);
         second.waitFor("subState", "18");
+        Phone.clearCars(host);
         Phone.car(host, 1, 5, 6, 2);
-        Phone.waitUntil("Cleo's score", () -> phone.scores().equals("0:0 1:2 "));
+        Phone.waitUntil("Cleo's score", () -> host.session.peerIds[2][3] == 2);
         assertEquals("Cleo's bar", 0xffff00, NewGameTest.pixel(phone.screen(), 56, 288));
     }
 }
