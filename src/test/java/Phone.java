@@ -51,7 +51,7 @@ class Phone {
         Phone phone = new Phone();
         phone.waitScreen(1, TrafficCanvas.class);
         phone.digit(5);
-        phone.waitScreen(4, javax.microedition.lcdui.List.class);
+        phone.waitScreen(4, List.class);
         return phone;
     }
 
@@ -66,7 +66,7 @@ class Phone {
 
     /**
      * A phone in a JVM of its own, driven by another through its standard input: one command a
-     * line (select, command, type, key, wait SCREEN KIND, items, text, get FIELD.FIELD...),
+     * line (select, command, host, join, key, wait SCREEN KIND, items, get FIELD.FIELD..., cars, scores),
      * answered by a line that starts with "=> " ("=> !" for a failure).
      */
     public static void main(String[] args) throws Exception {
@@ -80,8 +80,6 @@ class Phone {
                 switch (words[0]) {
                     case "select": phone.select(arg); break;
                     case "command": phone.command(arg); break;
-                    case "type": phone.type(arg); break;
-                    case "dismiss": phone.dismiss(); break;
                     case "host":
                         String[] game = arg.split("\\|");
                         phone.host(game[0], game[1], game[2], game[3]);
@@ -96,7 +94,6 @@ class Phone {
                         phone.waitScreen(Integer.parseInt(screen[0]), Class.forName(screen[1]));
                         break;
                     case "items": answer = String.join("|", phone.items()); break;
-                    case "text": answer = phone.text().replace('\n', '|'); break;
                     case "get": answer = phone.get(arg); break;
                     case "cars": answer = phone.cars(); break;
                     case "scores": answer = phone.scores(); break;
@@ -108,6 +105,16 @@ class Phone {
             }
         }
         System.exit(0);
+    }
+
+    private Object field(String name) {
+        try {
+            java.lang.reflect.Field field = Traffic.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(traffic);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The value of a field of the game, or of a field or element of that field and so on, as text. */
@@ -146,7 +153,9 @@ class Phone {
     /** Waits until the game is on the screen and the phone shows a new displayable of the given kind. */
     Displayable waitScreen(int screen, Class<?> kind) {
         try {
-            waitUntil("screen " + screen, () -> traffic.screenId == screen && kind.isInstance(current()) && current() != last);
+            // and until the game takes commands from it, as it does a moment after showing it
+            waitUntil("screen " + screen, () -> traffic.screenId == screen && kind.isInstance(current()) && current() != last
+                    && (current() instanceof javax.microedition.lcdui.Alert || field("currentDisplay") == current()));
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", not screen " + traffic.screenId + " with " + current()
                     + (current() instanceof javax.microedition.lcdui.Alert ? ": " + ((javax.microedition.lcdui.Alert) current()).getString() : ""));

@@ -90,14 +90,6 @@ class RemotePhone {
         ask("command " + label);
     }
 
-    void type(String text) {
-        ask("type " + text);
-    }
-
-    void dismiss() {
-        ask("dismiss");
-    }
-
     void host(String name, String players, String level, String colour) {
         ask("host " + String.join("|", name, players, level, colour));
     }
@@ -108,10 +100,6 @@ class RemotePhone {
 
     void digit(int digit) {
         ask("key " + ('0' + digit));
-    }
-
-    void key(int code) {
-        ask("key " + code);
     }
 
     void waitScreen(int screen, Class<?> kind) {
@@ -136,9 +124,5 @@ class RemotePhone {
 
     void waitFor(String path, String value) {
         Phone.waitUntil(path + " to be " + value, () -> get(path).equals(value));
-    }
-
-    void quit() {
-        in.close();
     }
 }
