@@ -12,6 +12,7 @@ public class PauseTest {
         Traffic traffic = phone.traffic;
         phone.digit(0);
         Phone.waitUntil("pause", () -> traffic.subState == 25);
+        Thread.sleep(200);
         int tick = traffic.tick;
         Thread.sleep(500);
         assertEquals(tick, traffic.tick);

@@ -25,6 +25,7 @@ public class QuitTest {
         phone.waitScreen(12, Form.class);
         phone.command("Yes");
         phone.waitScreen(4, List.class);
+        Thread.sleep(200);
         int left = traffic.tick;
         Thread.sleep(300);
         assertEquals(left, traffic.tick);
