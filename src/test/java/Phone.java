@@ -352,7 +352,7 @@ class Phone {
         key('0' + digit);
     }
 
-    /** A record as the game keeps it: a little-endian int in record 1 of ByteStorageN; 0 where there is none. */
+    /** A record as the game keeps it: a little-endian int in record 1 of ByteStorageN; 0 where there is none, -1 while it is written. */
     static int record(int store) {
         try {
             RecordStore rs = RecordStore.openRecordStore("ByteStorage" + store, false);
@@ -362,7 +362,8 @@ class Phone {
         } catch (RecordStoreNotFoundException e) {
             return 0;
         } catch (Exception e) {
-            throw new AssertionError(e);
+            // MicroEmulator's stores fail a reader while the game writes them: -1, read again
+            return -1;
         }
     }
 
