@@ -233,7 +233,7 @@ public final class BluetoothLink
     try
     {
       // only phones are queued
-      if ((deviceClass.getMajorDeviceClass() & 0x200) != 0)
+      if (deviceClass.getMajorDeviceClass() == 0x200)
         this.deviceQueue.push(device);
     }
     catch (Exception e)
@@ -393,6 +393,14 @@ public final class BluetoothLink
     }
     catch (Exception e)
     {
+      try
+      {
+        if ((target instanceof Connection))
+          ((Connection)target).close();
+      }
+      catch (Exception closing)
+      {
+      }
       this.host.onGameEvent(14, 0, e, null);
       return false;
     }
@@ -605,8 +613,7 @@ public final class BluetoothLink
       if ((target & 0x1000) != 0)
       {
         byte[] wrapped = new byte[6 + packet.length + 4];
-        if (length > 0)
-          System.arraycopy(packet, 0, wrapped, 6, packet.length);
+        System.arraycopy(packet, 0, wrapped, 6, packet.length);
         packet = wrapped;
         type = 40;
         length += 6;

@@ -192,6 +192,10 @@ public class SoundPlayer {
                     Manager.playTone(50, 500, 50);
                 } catch (Exception ex) {
                 }
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
             }
 
         }

@@ -255,7 +255,9 @@ public class Traffic extends MIDlet
     }
 
     protected void destroyApp(boolean flag) {
-        audio.stopAll();
+        if (audio != null) {
+            audio.stopAll();
+        }
         notifyDestroyed();
     }
 
@@ -530,7 +532,7 @@ public class Traffic extends MIDlet
     private String mapLocale(String locale) {
         String map[] = {"ar-AR", "ar", "pt-BR", "pt-br", "bg-BG", "bg", "ca-CA", "ca", "hr-HR", "hr", "cs-CS", "cs", "da-DA", "da", "nl-NL", "nl", "en-US", "en", "et-ET", "et", "fa-FA", "fa", "fi-FI", "fi", "fr-FR", "fr", "de-DE", "de", "el-EL", "el", "he-HE", "he", "hi-HI", "hi", "hu-HU", "hu", "id-ID", "id", "it-IT", "it", "lv-LV", "lv", "lt-LT", "lt", "ms-MS", "ms", "no-NO", "no", "pl-PL", "pl", "pt-PT", "pt", "ro-RO", "ro", "ru-RU", "ru", "sr-SR", "sr", "zh-CN", "zh", "sk-SK", "sk", "sl-SL", "sl", "es-ES", "es", "sv-SV", "sv", "tl-TL", "tl", "th-TH", "th", "zh-TW", "zh-tw", "tr-TR", "tr", "uk-UK", "uk", "ur-UR", "ur", "vi-VI", "vi"};
         for (int k = 0; k < map.length; k += 2) {
-            if (locale.equals(map[k])) {
+            if (map[k].equals(locale)) {
                 return map[k + 1];
             }
         }
@@ -579,7 +581,7 @@ public class Traffic extends MIDlet
 
     private int popScreen() {
         int l = ((Integer) screenStack.lastElement()).intValue();
-        screenStack.removeElement(screenStack.lastElement());
+        screenStack.removeElementAt(screenStack.size() - 1);
         return l;
     }
 
@@ -654,6 +656,7 @@ public class Traffic extends MIDlet
             if (is.read(data) == data.length) {
                 langData = data;
             }
+            is.close();
         } catch (Exception exception) {
 
         }
@@ -885,7 +888,7 @@ public class Traffic extends MIDlet
             case 35:
                 int j = 0;
                 for (int l = 1; l < 8; l++) {
-                    if ((session.peerNames != null) && (session.peerIds[l][3] > session.peerIds[j][3])) {
+                    if ((session.peerNames[l] != null) && (session.peerIds[l][3] > session.peerIds[j][3])) {
                         j = l;
                     }
                 }
@@ -1131,8 +1134,8 @@ public class Traffic extends MIDlet
                         stringbuffer.deleteCharAt(l3);
                         stringbuffer.deleteCharAt(l3);
                         stringbuffer.deleteCharAt(l3);
+                        stringbuffer.insert(l3, "20" + "05" + " - " + "12" + " - " + "05");
                     }
-                    stringbuffer.insert(l3, "20" + "05" + " - " + "12" + " - " + "05");
                     mainForm.append(stringbuffer.toString());
                     break;
 
@@ -2544,16 +2547,16 @@ public class Traffic extends MIDlet
                         switch (cellState[0][3 * j + j2]) {
                             case 0:
                                 cellState[2][3 * j + j2] = 0;
-                                // fall through
+                                break;
 
                             case 1:
                                 cellState[2][3 * j + j2] = randomBit();
-                                // fall through
+                                break;
 
                             case 2:
                                 cellState[2][3 * j + j2] = (byte) ((randomBit() * 2) +
                                                                            randomBit());
-                                // fall through
+                                break;
 
                             case 3:
 

@@ -4,11 +4,15 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** J1 start; and J18: the third splash plays sound 0, which can't open a line here, and the game goes on. */
+/**
+ * J1 start, on a phone that tells no locale, as MicroEmulator's; and J18: the third splash plays
+ * sound 0, which can't open a line here, and the game goes on.
+ */
 public class StartTest {
 
     @Test
     public void splashScreensGiveWayToTheMainMenu() {
+        System.clearProperty("microedition.locale");
         Phone phone = new Phone();
         phone.waitScreen(1, TrafficCanvas.class);
         phone.waitScreen(2, TrafficCanvas.class);
