@@ -194,8 +194,14 @@ class Phone {
         return text.toString();
     }
 
+    /** The screen shown, once the game takes commands from it, as a player waits for it. */
+    private Displayable taking() {
+        waitUntil("the game to take commands", () -> current() instanceof javax.microedition.lcdui.Alert || field("currentDisplay") == current());
+        return current();
+    }
+
     void select(String item) {
-        List list = (List) current();
+        List list = (List) taking();
         last = list;
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {
@@ -208,7 +214,7 @@ class Phone {
     }
 
     void command(String label) {
-        Displayable d = current();
+        Displayable d = taking();
         last = d;
         for (Object c : commands(d)) {
             if (((Command) c).getLabel().equals(label)) {
