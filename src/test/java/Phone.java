@@ -153,9 +153,8 @@ class Phone {
     /** Waits until the game is on the screen and the phone shows a new displayable of the given kind. */
     Displayable waitScreen(int screen, Class<?> kind) {
         try {
-            // and until the game takes commands from it, as it does a moment after showing it
-            waitUntil("screen " + screen, () -> traffic.screenId == screen && kind.isInstance(current()) && current() != last
-                    && (current() instanceof javax.microedition.lcdui.Alert || field("currentDisplay") == current()));
+            // and until the game takes commands from it
+            waitUntil("screen " + screen, () -> traffic.screenId == screen && kind.isInstance(current()) && current() != last && takingCommands());
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", not screen " + traffic.screenId + " with " + current()
                     + (current() instanceof javax.microedition.lcdui.Alert ? ": " + ((javax.microedition.lcdui.Alert) current()).getString() : ""));
@@ -194,9 +193,14 @@ class Phone {
         return text.toString();
     }
 
+    /** Whether the game takes commands from the screen shown, as it does a moment after showing it. */
+    private boolean takingCommands() {
+        return current() instanceof javax.microedition.lcdui.Alert || field("currentDisplay") == current();
+    }
+
     /** The screen shown, once the game takes commands from it, as a player waits for it. */
     private Displayable taking() {
-        waitUntil("the game to take commands", () -> current() instanceof javax.microedition.lcdui.Alert || field("currentDisplay") == current());
+        waitUntil("the game to take commands", this::takingCommands);
         return current();
     }
 
