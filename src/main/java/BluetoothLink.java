@@ -34,7 +34,7 @@ public final class BluetoothLink
   public byte[][] peerIds;
   public String localName;
   public int localSlot;
-  public int retryCount;
+  public int playerCount;
   protected Heartbeat heartbeat;
   protected LocalDevice localDevice;
   protected DiscoveryAgent discoveryAgent;

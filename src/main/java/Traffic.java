@@ -98,7 +98,7 @@ public class Traffic extends MIDlet
 
     byte dirOffset[] = new byte[7];
 
-    public byte entryMode = 2;
+    public byte hidesToSkip = 2;
 
     int tick = 0;
     byte[] tileCodes;
@@ -149,7 +149,7 @@ public class Traffic extends MIDlet
     int flags = 0;
 
 
-    byte pendingAward[] = new byte[3];
+    byte freeColours[] = new byte[3];
 
     int lastVehicleBits[] = new int[17];
 
@@ -1026,7 +1026,7 @@ public class Traffic extends MIDlet
                 thread = new LoaderThread(this);
                 screenId = 13;
                 displayable = buildScreen(screenId);
-                ((TrafficCanvas) displayable).start2(false, true);
+                ((TrafficCanvas) displayable).start(false, true);
             } else {
                 loadStageSprites(screenId);
                 if (screenId != 11) {
@@ -1035,18 +1035,18 @@ public class Traffic extends MIDlet
             }
             switch (screenId) {
                 case 1:
-                    ((TrafficCanvas) displayable).start2(true, true);
+                    ((TrafficCanvas) displayable).start(true, true);
                     break;
 
                 case 2:
-                    ((TrafficCanvas) displayable).start2(true, true);
+                    ((TrafficCanvas) displayable).start(true, true);
                     break;
 
                 case 3:
                     if ((options[0]) || (options[1])) {
                         audio.play(0);
                     }
-                    ((TrafficCanvas) displayable).start2(true, true);
+                    ((TrafficCanvas) displayable).start(true, true);
                     break;
 
                 case 4:
@@ -1147,7 +1147,7 @@ public class Traffic extends MIDlet
                     paused = false;
                     if (gameCanvas == null) {
                         gameCanvas = (TrafficCanvas) buildScreen(screenId);
-                        gameCanvas.start2(true, true);
+                        gameCanvas.start(true, true);
                     } else {
                         gameCanvas.visible = true;
                     }
@@ -1195,7 +1195,7 @@ public class Traffic extends MIDlet
                 case 22:
                 case 25:
                 case 38:
-                    ((TrafficCanvas) displayable).start2(true, true);
+                    ((TrafficCanvas) displayable).start(true, true);
                     break;
 
 
@@ -1240,9 +1240,9 @@ public class Traffic extends MIDlet
                 case 41:
                 case 42:
                     int k1 = 0;
-                    if (session.retryCount == 2) {
+                    if (session.playerCount == 2) {
                         k1 = 18;
-                    } else if (session.retryCount == 3) {
+                    } else if (session.playerCount == 3) {
                         k1 = 13;
                     }
                     for (int i4 = 0; i4 < k1; i4++) {
@@ -1254,15 +1254,15 @@ public class Traffic extends MIDlet
 
                 case 43:
                 case 44:
-                    if (pendingAward[0] > 0) {
+                    if (freeColours[0] > 0) {
                         menuList.append(getText(69), makeMenuIcon(false, 0));
                         menuValues.addElement(new Integer(252));
                     }
-                    if (pendingAward[2] > 0) {
+                    if (freeColours[2] > 0) {
                         menuList.append(getText(9), makeMenuIcon(false, 2));
                         menuValues.addElement(new Integer(253));
                     }
-                    if (pendingAward[1] > 0) {
+                    if (freeColours[1] > 0) {
                         menuList.append(getText(118), makeMenuIcon(false, 1));
                         menuValues.addElement(new Integer(254));
                     }
@@ -1392,7 +1392,7 @@ public class Traffic extends MIDlet
                 break;
 
             case 9:
-                pendingAward[session.peerIds[slot][2]] = 1;
+                freeColours[session.peerIds[slot][2]] = 1;
                 // fall through
             case 8:
                 if (screenId == 27) {
@@ -1405,7 +1405,7 @@ public class Traffic extends MIDlet
             case 10:
                 session.peerIds[slot][2] = -1;
                 byte abyte0[] = new byte[7];
-                System.arraycopy(pendingAward, 0, abyte0, 4, 3);
+                System.arraycopy(freeColours, 0, abyte0, 4, 3);
                 session.sendPacket(slot, session.localSlot, 1003, 3, abyte0);
                 break;
 
@@ -1447,21 +1447,21 @@ public class Traffic extends MIDlet
             case 1001:
                 byte abyte1[] = new byte[7];
                 byte byte3 = data[4];
-                if ((byte3 < 0) || (byte3 >= pendingAward.length) || (sender < 0) || (sender >= session.peerIds.length)) {
+                if ((byte3 < 0) || (byte3 >= freeColours.length) || (sender < 0) || (sender >= session.peerIds.length)) {
                     break;
                 }
-                pendingAward[byte3] = 0;
+                freeColours[byte3] = 0;
                 abyte1[4] = (byte) sender;
                 abyte1[5] = session.peerIds[sender][0];
                 abyte1[6] = byte3;
                 session.sendPacket(64, session.localSlot, 1002, 3, abyte1);
-                System.arraycopy(pendingAward, 0, abyte1, 4, 3);
+                System.arraycopy(freeColours, 0, abyte1, 4, 3);
                 session.sendPacket(64, session.localSlot, 1003, 3, abyte1);
                 break;
 
             case 1002:
                 byte byte0 = data[4];
-                if ((byte0 < 0) || (byte0 >= session.peerIds.length) || (data[6] < -1) || (data[6] >= pendingAward.length)) {
+                if ((byte0 < 0) || (byte0 >= session.peerIds.length) || (data[6] < -1) || (data[6] >= freeColours.length)) {
                     break;
                 }
                 session.peerIds[byte0][0] = data[5];
@@ -1472,13 +1472,13 @@ public class Traffic extends MIDlet
                 break;
 
             case 1003:
-                System.arraycopy(data, 4, pendingAward, 0, 3);
-                if (((int) (pendingAward[0] + pendingAward[1] + pendingAward[2]) == 1) && ((screenId == 43) || (screenId == 25))) {
-                    if (pendingAward[0] == 1) {
+                System.arraycopy(data, 4, freeColours, 0, 3);
+                if (((int) (freeColours[0] + freeColours[1] + freeColours[2]) == 1) && ((screenId == 43) || (screenId == 25))) {
+                    if (freeColours[0] == 1) {
                         handleCommand(252, false);
-                    } else if (pendingAward[2] == 1) {
+                    } else if (freeColours[2] == 1) {
                         handleCommand(253, false);
-                    } else if (pendingAward[1] == 1) {
+                    } else if (freeColours[1] == 1) {
                         handleCommand(254, false);
                     }
                 } else if ((screenId == 43) || (screenId == 24) || (screenId == 25)) {
@@ -1488,7 +1488,7 @@ public class Traffic extends MIDlet
 
             case 1011:
                 level = data[4];
-                session.retryCount = data[5];
+                session.playerCount = data[5];
                 for (int k = 0; k < 8; k++) {
                     session.peerIds[k][3] = 0;
                 }
@@ -1736,7 +1736,7 @@ public class Traffic extends MIDlet
                             break;
                         }
                     } else {
-                        entryMode = 2;
+                        hidesToSkip = 2;
                         openScreen(11, null, null, true);
                         break;
                     }
@@ -1790,7 +1790,7 @@ public class Traffic extends MIDlet
                         totalScore = 0;
                     }
                     level = savedLevel;
-                    entryMode = 2;
+                    hidesToSkip = 2;
                     if ((subState == 18) || (subState == 25)) {
                         handleCommand(13, false);
                     } else {
@@ -1882,7 +1882,7 @@ public class Traffic extends MIDlet
 
                     byte abyte3[] = new byte[15];
                     abyte3[4] = (byte) level;
-                    abyte3[5] = (byte) session.retryCount;
+                    abyte3[5] = (byte) session.playerCount;
                     System.arraycopy(cellState[2], 0, abyte3, 6, 9);
                     session.sendPacket(64, session.localSlot, 1011, 11, abyte3);
                     break;
@@ -1947,13 +1947,13 @@ public class Traffic extends MIDlet
                     byte abyte2[] = new byte[5];
                     if (command == 252) {
                         abyte2[4] = 0;
-                        pendingAward[0] = 0;
+                        freeColours[0] = 0;
                     } else if (command == 253) {
                         abyte2[4] = 2;
-                        pendingAward[2] = 0;
+                        freeColours[2] = 0;
                     } else if (command == 254) {
                         abyte2[4] = 1;
-                        pendingAward[1] = 0;
+                        freeColours[1] = 0;
                     }
                     if (screenId == 44) {
                         session.peerIds[0][2] = abyte2[4];
@@ -1965,33 +1965,33 @@ public class Traffic extends MIDlet
                     break;
 
                 case 255:
-                    session.retryCount = 2;
+                    session.playerCount = 2;
                     changeScreen(41);
                     break;
 
                 case 256:
-                    session.retryCount = 3;
+                    session.playerCount = 3;
                     changeScreen(41);
                     break;
 
                 case 257:
                     loadLevel(level, true);
-                    pendingAward[0] = 0;
-                    pendingAward[1] = 0;
-                    pendingAward[2] = 0;
+                    freeColours[0] = 0;
+                    freeColours[1] = 0;
+                    freeColours[2] = 0;
                     for (int i1 = 0; i1 < 9; i1++) {
                         for (int l = 0; l < 7; l++) {
                             if (!spawnFlags[0][l][i1]) {
                                 continue;
                             }
                             if (cellInfo[l][i1][2] > 0) {
-                                pendingAward[0] = 1;
+                                freeColours[0] = 1;
                             }
                             if (cellInfo[l][i1][4] > 0) {
-                                pendingAward[2] = 1;
+                                freeColours[2] = 1;
                             }
                             if (cellInfo[l][i1][3] > 0) {
-                                pendingAward[1] = 1;
+                                freeColours[1] = 1;
                             }
                         }
 
@@ -2020,7 +2020,7 @@ public class Traffic extends MIDlet
                 byte1[2] = (byte) ((level >>> 16) & 0xff);
                 byte1[3] = (byte) ((level >>> 24) & 0xff);
                 saveBytes(byte1, 4);
-                entryMode = 2;
+                hidesToSkip = 2;
                 openScreen(11, null, null, true);
             }
         } catch (Exception exception3) {
@@ -2106,9 +2106,9 @@ public class Traffic extends MIDlet
                 break;
 
             case 34:
-                if (session.retryCount == 2) {
+                if (session.playerCount == 2) {
                     level = (level + 1) % 18;
-                } else if (session.retryCount == 3) {
+                } else if (session.playerCount == 3) {
                     level = (level + 1) % 13;
                 }
                 break;
@@ -2423,9 +2423,9 @@ public class Traffic extends MIDlet
 
     void loadLevel(int index, boolean flag) {
         if ((screenId == 41) || (screenId == 39)) {
-            if (session.retryCount == 2) {
+            if (session.playerCount == 2) {
                 index += 200;
-            } else if (session.retryCount == 3) {
+            } else if (session.playerCount == 3) {
                 index += 300;
             }
         }

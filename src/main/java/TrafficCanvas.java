@@ -19,7 +19,7 @@ public class TrafficCanvas extends Canvas
     this.flags = flags;
   }
 
-  public void start2(boolean running, boolean visible)
+  public void start(boolean running, boolean visible)
   {
     this.running = running;
     this.visible = visible;
@@ -113,9 +113,9 @@ public class TrafficCanvas extends Canvas
 
   public void hideNotify()
   {
-    if (this.traffic.entryMode != 0)
+    if (this.traffic.hidesToSkip != 0)
     {
-      this.traffic.entryMode -= 1;
+      this.traffic.hidesToSkip -= 1;
       return;
     }
     if ((this.traffic.subState == 18) || (this.traffic.subState == 17) || (this.traffic.subState == 26))

@@ -52,7 +52,7 @@ public class ThreePhoneTest {
         first.waitScreen(4, List.class);
         Phone.waitUntil("Bert to leave the lobby", () -> phone.items().length == 2);
         assertArrayEquals(new String[] {"Anna", "Cleo"}, phone.items());
-        assertEquals("his colour free again", 1, host.pendingAward[2]);
+        assertEquals("his colour free again", 1, host.freeColours[2]);
 
         phone.command("Start");
         phone.waitScreen(39, TrafficCanvas.class);
