@@ -133,8 +133,7 @@ public final class BluetoothLink
         for (int i = 0; i < 8; i++)
           this.connections[i] = null;
         this.deviceQueue.removeAllElements();
-        // 1 = previously known devices
-        RemoteDevice[] devices = this.discoveryAgent.retrieveDevices(1);
+        RemoteDevice[] devices = this.discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN);
         if (devices != null)
           for (int i = 0; i < devices.length; i++)
             this.deviceQueue.push(devices[i]);
@@ -145,12 +144,11 @@ public final class BluetoothLink
         advanceDiscovery();
         break;
       case 65796:
-        // general inquiry access code
-        this.discoveryAgent.startInquiry(10390323, this);
+        this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         break;
       case 1048833:
         this.connection = Connector.open("btspp://localhost:" + this.serviceUuid.toString() + ";name=" + "Traffic");
-        this.localDevice.setDiscoverable(10390323);
+        this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         for (int i = 0; i < 8; i++)
         {
           this.connections[i] = null;
@@ -243,7 +241,7 @@ public final class BluetoothLink
 
   public void inquiryCompleted(int discType)
   {
-    if (discType != 5)
+    if (discType != INQUIRY_TERMINATED)
     {
       this.app.flags = 65539;
       setMode(65797);
@@ -330,7 +328,7 @@ public final class BluetoothLink
         setMode(65541);
       }
       if ((target instanceof ServiceRecord))
-        target = Connector.open(((ServiceRecord)target).getConnectionURL(0, false));
+        target = Connector.open(((ServiceRecord)target).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
       if ((target instanceof StreamConnection))
       {
         StreamConnection stream = (StreamConnection)target;

@@ -270,7 +270,7 @@ public class Traffic extends MIDlet
                 handleCommand(((Integer) menuValues.elementAt(menuList.getSelectedIndex())).intValue() & 0x3fff, false);
             }
         } else {
-            handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+            handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == Command.BACK);
             return;
         }
     }
@@ -300,15 +300,15 @@ public class Traffic extends MIDlet
                         int i1;
                         switch (k >> 4 & 0xf) {
                             case 1:
-                                i1 = 3;
+                                i1 = List.IMPLICIT;
                                 break;
 
                             case 2:
-                                i1 = 1;
+                                i1 = List.EXCLUSIVE;
                                 break;
 
                             case 3:
-                                i1 = 2;
+                                i1 = List.MULTIPLE;
                                 break;
 
                             default:
@@ -323,34 +323,34 @@ public class Traffic extends MIDlet
                         break;
 
                     case 3:
-                        ((Displayable) (obj)).addCommand(new Command(getText(k >> 4 & 0x3ff), (k >> 24 & 1) != 1 ? 1 : 2, ((k >>> 25) << 13) | (l & 0x3c00) | (k >> 14 & 0x3ff)));
+                        ((Displayable) (obj)).addCommand(new Command(getText(k >> 4 & 0x3ff), (k >> 24 & 1) != 1 ? Command.SCREEN : Command.BACK, ((k >>> 25) << 13) | (l & 0x3c00) | (k >> 14 & 0x3ff)));
                         break;
 
                     case 4:
                         int j1;
                         switch (k >>> 22) {
                             case 0:
-                                j1 = 0;
+                                j1 = TextField.ANY;
                                 break;
 
                             case 1:
-                                j1 = 1;
+                                j1 = TextField.EMAILADDR;
                                 break;
 
                             case 2:
-                                j1 = 2;
+                                j1 = TextField.NUMERIC;
                                 break;
 
                             case 3:
-                                j1 = 65536;
+                                j1 = TextField.PASSWORD;
                                 break;
 
                             case 4:
-                                j1 = 3;
+                                j1 = TextField.PHONENUMBER;
                                 break;
 
                             case 5:
-                                j1 = 4;
+                                j1 = TextField.URL;
                                 break;
 
                             default:
@@ -378,7 +378,7 @@ public class Traffic extends MIDlet
                             alert.setString(getText(k >> 14 & 0x3ff));
                         }
                         int l1 = (k >>> 24) * 50;
-                        alert.setTimeout(l1 != 0 ? l1 : -2);
+                        alert.setTimeout(l1 != 0 ? l1 : Alert.FOREVER);
                         obj = alert;
                         break;
                 }
@@ -879,7 +879,7 @@ public class Traffic extends MIDlet
                 break;
 
             case 18:
-                g.drawImage(screenBuffer, 0, 0, 20);
+                g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawBoard();
                 drawPlayerStatus(g, false, true);
                 break;
@@ -902,7 +902,7 @@ public class Traffic extends MIDlet
                 }
 
                 String s = getText(117);
-                Font font = Font.getFont(64, 1, 8);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 int k1 = font.stringWidth(s);
                 int l1 = font.stringWidth(session.peerNames[j]);
                 int i2 = Math.max(k1, l1) + 20;
@@ -1225,7 +1225,7 @@ public class Traffic extends MIDlet
                         }
 
                         if (j1 >= 2) {
-                            ((Displayable) menuList).addCommand(new Command(getText(92), 1, 203));
+                            ((Displayable) menuList).addCommand(new Command(getText(92), Command.SCREEN, 203));
                         }
                     }
                     break;
@@ -1283,7 +1283,7 @@ public class Traffic extends MIDlet
                 if ((alertTitle != null) && (alertText != null)) {
                     Alert alert = new Alert(alertTitle);
                     alert.setString(alertText);
-                    alert.setTimeout(-2);
+                    alert.setTimeout(Alert.FOREVER);
                     Display.getDisplay(this).setCurrent(alert, displayable);
                 } else {
                     Display.getDisplay(this).setCurrent(displayable);
@@ -2788,7 +2788,7 @@ public class Traffic extends MIDlet
             canvasGraphics = graphics;
             drawSubState();
             graphics.setClip(0, 0, 240, 320);
-            canvasGraphics.drawImage(screenBuffer, 0, 0, 20);
+            canvasGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             setSubState(20);
         }
     }
@@ -3222,39 +3222,39 @@ public class Traffic extends MIDlet
             if (subState == 18) {
                 int num = -1;
                 switch (key) {
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         num = 8;
                         break;
 
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         num = 9;
                         break;
 
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         num = 2;
                         break;
 
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         num = 3;
                         break;
 
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         num = 7;
                         break;
 
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         num = 4;
                         break;
 
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         num = 5;
                         break;
 
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         num = 6;
                         break;
 
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         num = 1;
                         break;
 
@@ -3302,46 +3302,46 @@ public class Traffic extends MIDlet
                             changeScreen(12);
                             return;
 
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             if ((options[1]) || (options[0])) {
                                 audio.stop(12);
                             }
                             subState = 25;
                             break;
 
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             pendingKey = 1;
                             break;
 
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             pendingKey = 2;
                             break;
 
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             pendingKey = 3;
                             break;
 
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             pendingKey = 4;
                             break;
 
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             pendingKey = 5;
                             break;
 
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             pendingKey = 6;
                             break;
 
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             pendingKey = 7;
                             break;
 
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             pendingKey = 8;
                             break;
 
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             pendingKey = 9;
                             break;
                     }
@@ -3682,16 +3682,16 @@ public class Traffic extends MIDlet
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, 0, 240, 320);
                     canvasGraphics.setColor(0xffffff);
-                    canvasGraphics.drawString(waitText, 120 - Font.getDefaultFont().stringWidth(waitText) / 2, 160 - Font.getDefaultFont().getHeight() / 2, 20);
+                    canvasGraphics.drawString(waitText, 120 - Font.getDefaultFont().stringWidth(waitText) / 2, 160 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 25:
-                    canvasGraphics.drawImage(screenBuffer, 0, 0, 20);
+                    canvasGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawHud(canvasGraphics, false, true);
                     drawBoard();
                     canvasGraphics.setClip(0, 0, 240, 320);
                     canvasGraphics.setColor(0xffffff);
-                    canvasGraphics.setFont(Font.getFont(64, 1, 8));
+                    canvasGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     if (cellState[0][0] > 0) {
                         canvasGraphics.setColor(0);
                         s1 = getText(98);
@@ -3759,7 +3759,7 @@ public class Traffic extends MIDlet
                     break;
 
                 case 26:
-                    canvasGraphics.drawImage(screenBuffer, 0, 0, 20);
+                    canvasGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     sprites[7].setPosition(146, 297);
                     sprites[7].paint(canvasGraphics);
                     switch (signalPhase) {
@@ -3781,7 +3781,7 @@ public class Traffic extends MIDlet
                             break;
                     }
                     drawBoard();
-                    canvasGraphics.setFont(Font.getFont(64, 1, 8));
+                    canvasGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     if (cellState[0][0] > 0) {
                         canvasGraphics.setColor(0);
                         s3 = getText(98);
@@ -3850,7 +3850,7 @@ public class Traffic extends MIDlet
 
                 case 18:
                     if (!drawing) {
-                        canvasGraphics.drawImage(screenBuffer, 0, 0, 20);
+                        canvasGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawHud(canvasGraphics, false, true);
                         drawBoard();
                         canvasGraphics.setClip(0, 0, 240, 320);
@@ -3870,25 +3870,25 @@ public class Traffic extends MIDlet
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, 240, 320);
                         canvasGraphics.setColor(0xffffff);
-                        canvasGraphics.drawString(loadingText, 120 - Font.getDefaultFont().stringWidth(loadingText) / 2, 160 - Font.getDefaultFont().getHeight() / 2, 20);
+                        canvasGraphics.drawString(loadingText, 120 - Font.getDefaultFont().stringWidth(loadingText) / 2, 160 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
-                    canvasGraphics.drawImage(screenBuffer, 0, 0, 20);
+                    canvasGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawHud(canvasGraphics, false, true);
                     canvasGraphics.setColor(0x122932);
                     canvasGraphics.fillRect(89, 114, 60, 46);
                     canvasGraphics.setColor(0xff0022);
                     canvasGraphics.drawRect(89, 114, 60, 46);
-                    Font font = Font.getFont(64, 1, 8);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     canvasGraphics.setFont(font);
                     String scoreText = "" + totalScore;
                     canvasGraphics.setColor(0xffffff);
-                    canvasGraphics.drawString(scoreText, 119 - font.stringWidth(scoreText) / 2, 137 - font.getHeight() / 2, 20);
+                    canvasGraphics.drawString(scoreText, 119 - font.stringWidth(scoreText) / 2, 137 - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 23:
                 case 24:
-                    canvasGraphics.drawImage(screenBuffer, 0, 0, 20);
+                    canvasGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     canvasGraphics.setColor(0x122932);
                     canvasGraphics.fillRect(56, 282, 160, 9);
                     canvasGraphics.setColor(0x122932);
@@ -3899,7 +3899,7 @@ public class Traffic extends MIDlet
 
                 case 20:
                 case 19:
-                    canvasGraphics.drawImage(screenBuffer, 0, 0, 20);
+                    canvasGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     sprites[12].setPosition(99, 117);
                     sprites[12].paint(canvasGraphics);
                     break;
@@ -4108,7 +4108,7 @@ public class Traffic extends MIDlet
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(0xffffff);
-                    g.drawString(s3, 120 - Font.getDefaultFont().stringWidth(s3) / 2, 160 - Font.getDefaultFont().getHeight() / 2, 20);
+                    g.drawString(s3, 120 - Font.getDefaultFont().stringWidth(s3) / 2, 160 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 default:
