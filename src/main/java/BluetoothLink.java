@@ -376,14 +376,14 @@ public final class BluetoothLink
       // send the local time, little-endian
       long now = System.currentTimeMillis();
       byte[] timePacket = new byte[8 + 4];
-      timePacket[4] = ((byte)(int)(now & 0xFF));
-      timePacket[5] = ((byte)(int)(now >>> 8 & 0xFF));
-      timePacket[6] = ((byte)(int)(now >>> 16 & 0xFF));
-      timePacket[7] = ((byte)(int)(now >>> 24 & 0xFF));
-      timePacket[8] = ((byte)(int)(now >>> 32 & 0xFF));
-      timePacket[9] = ((byte)(int)(now >>> 40 & 0xFF));
-      timePacket[10] = ((byte)(int)(now >>> 48 & 0xFF));
-      timePacket[11] = ((byte)(int)(now >>> 56 & 0xFF));
+      timePacket[4] = ((byte)(now & 0xFF));
+      timePacket[5] = ((byte)(now >>> 8 & 0xFF));
+      timePacket[6] = ((byte)(now >>> 16 & 0xFF));
+      timePacket[7] = ((byte)(now >>> 24 & 0xFF));
+      timePacket[8] = ((byte)(now >>> 32 & 0xFF));
+      timePacket[9] = ((byte)(now >>> 40 & 0xFF));
+      timePacket[10] = ((byte)(now >>> 48 & 0xFF));
+      timePacket[11] = ((byte)(now >>> 56 & 0xFF));
       sendPacket(slot, this.localSlot, 10, 8, timePacket);
       if ((this.heartbeat == null) || (!this.heartbeat.isAlive()))
         this.heartbeat = new Heartbeat(this.app, this);
@@ -568,7 +568,7 @@ public final class BluetoothLink
     {
       if (packet.length < 5)
         break;
-      short peer = (short)packet[4];
+      short peer = packet[4];
       if ((peer < 0) || (peer >= 8))
         break;
       String name = this.peerNames[peer];

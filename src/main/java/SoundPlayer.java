@@ -8,7 +8,6 @@
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -28,10 +27,9 @@ public class SoundPlayer {
         {12, 12, 0, 0, 6, -1, 1, 1, 0}
     };
     /**
-     * Parallel to table rows; null means the player was never created or was closed. Entries are
-     * cast to Player wherever they are used.
+     * Parallel to table rows; null means the player was never created or was closed.
      */
-    Object[] players = new Object[table.length];
+    Player[] players = new Player[table.length];
     /**
      * Row picked by the last play call; SoundStarter reads it when its thread runs, not when it is
      * created.
@@ -108,16 +106,16 @@ public class SoundPlayer {
 
                 // MIDI or IMELODY
                 if (players[h] != null) {
-                    Player temp = ((Player) players[h]);
+                    Player player = players[h];
                     try {
-                        temp.stop();
-                        ((Player) players[h]).setMediaTime(0);
+                        player.stop();
+                        player.setMediaTime(0);
                         // With keep flag 0 the player is closed and its slot nulled, so the next
                         // play must load it again; with flag 1 it stays allocated, stopped and
                         // rewound.
                         if (table[h][3] == 0) {
-                            temp.deallocate();
-                            temp.close();
+                            player.deallocate();
+                            player.close();
                             players[h] = null;
                         }
                     } catch (Exception e) {
@@ -134,7 +132,7 @@ public class SoundPlayer {
     public void load(int h) {
 
         // A player that is already prefetched is reused as is.
-        if (players[h] != null && ((Player) players[h]).getState() == Player.PREFETCHED) {
+        if (players[h] != null && players[h].getState() == Player.PREFETCHED) {
             return;
         }
 
@@ -183,7 +181,7 @@ public class SoundPlayer {
                 players[h] = Manager.createPlayer(stream, format);
 
                 if (players[h] != null) {
-                    ((Player) players[h]).prefetch();
+                    players[h].prefetch();
                 }
             } catch (Exception e) {
                 try {
@@ -208,24 +206,24 @@ public class SoundPlayer {
             case (7):
                 // MIDI or IMELODY
                 if (players[h] != null) {
-                    Player temp = ((Player) players[h]);
+                    Player player = players[h];
 
-                    if (temp.getState() == Player.PREFETCHED) {
+                    if (player.getState() == Player.PREFETCHED) {
                         // Skips the start while the player at activeIndex is still playing.
-                        if ((players[activeIndex] == null) || ((Player) players[activeIndex]).getState() != Player.STARTED) {
+                        if ((players[activeIndex] == null) || players[activeIndex].getState() != Player.STARTED) {
                             // A negative count, as in the id 12 row, loops forever; otherwise the
                             // value plus one is the number of plays, so 0 plays once.
                             if (table[h][5] < 0) {
-                                temp.setLoopCount(-1);
+                                player.setLoopCount(-1);
                             } else {
-                                temp.setLoopCount(table[h][5] + 1);
+                                player.setLoopCount(table[h][5] + 1);
                             }
                             try {
 
                                 // Rewinds so every play starts from the beginning.
-                                temp.setMediaTime(0);
-                                ((VolumeControl) ((Controllable) temp).getControl("VolumeControl")).setLevel(100);
-                                temp.start();
+                                player.setMediaTime(0);
+                                ((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
+                                player.start();
                                 // activeIndex changes only after start returns without an
                                 // exception.
                                 activeIndex = h;

@@ -276,22 +276,22 @@ public class Traffic extends MIDlet
     }
 
     private Displayable buildScreen(int i) {
-        Object obj = null;
+        Displayable screen = null;
         for (int j = 0; j < objectTable.length; j += 2) {
             int k = objectTable[j];
             int l = objectTable[j + 1];
             if (i == (l & 0x3ff)) {
                 switch (k & 0xf) {
                     case 0:
-                        obj = new TrafficCanvas(this, k >>> 14, ((l & 0x3c00) | (k >> 4 & 0x3ff)));
-                        ((Displayable) (obj)).setCommandListener(this);
+                        screen = new TrafficCanvas(this, k >>> 14, ((l & 0x3c00) | (k >> 4 & 0x3ff)));
+                        screen.setCommandListener(this);
                         commandFlags = k;
                         break;
 
                     case 1:
                         mainForm = new Form(getText(k >> 4 & 0x3ff));
                         mainForm.setCommandListener(this);
-                        obj = mainForm;
+                        screen = mainForm;
                         formItemIds = new Vector();
                         commandFlags = k;
                         break;
@@ -317,13 +317,13 @@ public class Traffic extends MIDlet
                         }
                         menuList = new List(getText(k >> 8 & 0x3ff), i1);
                         menuList.setCommandListener(this);
-                        obj = menuList;
+                        screen = menuList;
                         menuValues = new Vector();
                         commandFlags = k;
                         break;
 
                     case 3:
-                        ((Displayable) (obj)).addCommand(new Command(getText(k >> 4 & 0x3ff), (k >> 24 & 1) != 1 ? Command.SCREEN : Command.BACK, ((k >>> 25) << 13) | (l & 0x3c00) | (k >> 14 & 0x3ff)));
+                        screen.addCommand(new Command(getText(k >> 4 & 0x3ff), (k >> 24 & 1) != 1 ? Command.SCREEN : Command.BACK, ((k >>> 25) << 13) | (l & 0x3c00) | (k >> 14 & 0x3ff)));
                         break;
 
                     case 4:
@@ -379,13 +379,13 @@ public class Traffic extends MIDlet
                         }
                         int l1 = (k >>> 24) * 50;
                         alert.setTimeout(l1 != 0 ? l1 : Alert.FOREVER);
-                        obj = alert;
+                        screen = alert;
                         break;
                 }
             }
         }
 
-        return ((Displayable) (obj));
+        return screen;
     }
 
     private void showScreen(int i) {
@@ -485,7 +485,7 @@ public class Traffic extends MIDlet
         }
         char[] chars = new char[name.length / 2];
         for (int k = 0; k < chars.length; k++) {
-            chars[k] = (char) (((char) ((char) ((name[k * 2] + 256) % 256) << 8)) | ((name[(k * 2) + 1] + 256) % 256));
+            chars[k] = (char) (((name[k * 2] + 256) % 256) << 8 | ((name[(k * 2) + 1] + 256) % 256));
         }
         return new String(chars);
     }
@@ -1225,7 +1225,7 @@ public class Traffic extends MIDlet
                         }
 
                         if (j1 >= 2) {
-                            ((Displayable) menuList).addCommand(new Command(getText(92), Command.SCREEN, 203));
+                            menuList.addCommand(new Command(getText(92), Command.SCREEN, 203));
                         }
                     }
                     break;
@@ -1322,7 +1322,7 @@ public class Traffic extends MIDlet
                     if ((options[1]) || (options[0])) {
                         audio.stop(12);
                     }
-                    ((Canvas) gameCanvas).repaint();
+                    gameCanvas.repaint();
                     gameCanvas.visible = false;
                     break;
 
@@ -1425,7 +1425,7 @@ public class Traffic extends MIDlet
                 break;
 
             case 500:
-                Object obj = "";
+                String text = "";
                 int i = data[4];
                 if ((i < 0) || (i >= session.peerNames.length)) {
                     break;
@@ -1434,14 +1434,14 @@ public class Traffic extends MIDlet
                     int j = ((data[5] + 256) % 256 | ((data[6] + 256) % 256) << 8 | ((data[7] + 256) % 256) << 16 | ((data[8] + 256) % 256) << 24);
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data, 9, j);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    obj = datainputstream.readUTF();
+                    text = datainputstream.readUTF();
                     datainputstream.close();
                 } catch (Exception exception) {
 
                 }
                 changeScreen(32);
                 mainForm.setTitle(session.peerNames[i]);
-                mainForm.append(((String) (obj)));
+                mainForm.append(text);
                 break;
 
             case 1001:
@@ -1473,7 +1473,7 @@ public class Traffic extends MIDlet
 
             case 1003:
                 System.arraycopy(data, 4, freeColours, 0, 3);
-                if (((int) (freeColours[0] + freeColours[1] + freeColours[2]) == 1) && ((screenId == 43) || (screenId == 25))) {
+                if ((freeColours[0] + freeColours[1] + freeColours[2] == 1) && ((screenId == 43) || (screenId == 25))) {
                     if (freeColours[0] == 1) {
                         handleCommand(252, false);
                     } else if (freeColours[2] == 1) {
@@ -3192,7 +3192,7 @@ public class Traffic extends MIDlet
 
                 case 2:
                     cellState[2][i]++;
-                    if ((int) cellState[2][i] == 4) {
+                    if (cellState[2][i] == 4) {
                         cellState[2][i] = 0;
                     }
                     break;
