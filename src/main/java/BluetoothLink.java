@@ -560,8 +560,7 @@ public final class BluetoothLink
       catch (Exception e)
       {
       }
-      if (type == 23)
-        this.host.onGameEvent(8, peer, null, this.peerNames[peer]);
+      this.host.onGameEvent(8, peer, null, this.peerNames[peer]);
       break;
     }
     case 24:

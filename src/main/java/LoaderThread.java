@@ -55,7 +55,6 @@ class LoaderThread extends Thread {
 
         Traffic.setLoading(traffic, false);
         traffic.changeScreen(Traffic.getPendingScreen(traffic));
-        Traffic.getPendingScreen(traffic);
 
         Traffic.setPendingScreen(traffic, -1);
 

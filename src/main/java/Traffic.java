@@ -193,9 +193,7 @@ public class Traffic extends MIDlet
             options = loadFlags(1, 4);
 
             if (options[2]) {
-                if (options[2]) {
-                    Light.setLightOn();
-                }
+                Light.setLightOn();
             } else {
                 Light.setLightOff();
             }
@@ -823,7 +821,7 @@ public class Traffic extends MIDlet
         for (int j = 0; j < 8; j++) {
             if (session.peerNames[j] != null) {
                 byte byte0 = session.peerIds[j][2];
-                int k = 25 + (0 * i);
+                int k = 25;
 
                 int l = 260 + (24 * i);
                 if ((outline) && (j == session.localSlot)) {
@@ -840,7 +838,6 @@ public class Traffic extends MIDlet
                     sprites[4 + byte0].paint(g);
                 }
                 k += 30;
-                l += 0;
                 if (outline) {
                     sprites[19].setPosition(k - 4, l - 3);
                     sprites[19].paint(g);
@@ -1303,9 +1300,7 @@ public class Traffic extends MIDlet
             switch (screenId) {
                 case 6:
                     if (options[2]) {
-                        if (options[2]) {
-                            Light.setLightOn();
-                        }
+                        Light.setLightOn();
                     } else {
                         Light.setLightOff();
                     }
@@ -1336,10 +1331,6 @@ public class Traffic extends MIDlet
 
             switch (commandFlags & 0xf) {
                 case 1:
-                    for (byte byte0 = 0; byte0 < formItemIds.size(); byte0++) {
-                        ((Integer) formItemIds.elementAt(byte0)).intValue();
-                    }
-
                     formItemIds = null;
                     mainForm = null;
                     break;
@@ -1558,7 +1549,6 @@ public class Traffic extends MIDlet
                 if ((j1 < 0) || (5 + j1 * 4 > data.length)) {
                     break;
                 }
-                boolean flag2 = false;
                 for (int i3 = 0; i3 < j1; i3++) {
                     int i2 = ((data[1 + (i3 * 4) + 4 + 0] + 256) % 256 | (((data[1 + (i3 * 4) + 4 + 1] + 256) % 256) << 8) | ((data[1 + (i3 * 4) + 4 + 2] + 256) % 256) << 16 | (((data[1 + (i3 * 4) + 4 + 3] + 256) % 256)
                             << 24)
@@ -1578,7 +1568,6 @@ public class Traffic extends MIDlet
                     } else if (k2 == 2) {
                         abyte2[8] = 3;
                         abyte2[14] = -1;
-                        flag2 = true;
                     } else {
                         int l2 = i2 >>> 18 & 0x3f;
                         int fromCell = i2 >>> 8 & 0x3f;
@@ -1612,11 +1601,6 @@ public class Traffic extends MIDlet
                         vehicleActive[0][j2] = true;
                     }
                     vehicles[j2] = abyte2;
-                }
-
-                switch (flag2 ? 1 : 0) {
-                    default:
-                        break;
                 }
                 break;
 
@@ -1705,13 +1689,12 @@ public class Traffic extends MIDlet
 
                 case 2:
                     boolean flag1 = (subState == 18) || (subState == 25);
-                    byte abyte0[] = null;
                     level = 0;
                     highScore = 0;
                     roundScore = 0;
                     totalScore = 0;
 
-                    abyte0 = loadBytes(3);
+                    byte abyte0[] = loadBytes(3);
                     if (abyte0.length >= 3) {
                         level = (abyte0[3] + 256) % 256 << 24 | (abyte0[2] + 256) % 256 << 16 | (abyte0[1] + 256) % 256 << 8 | (abyte0[0] + 256) % 256;
                     } else {
@@ -1916,8 +1899,7 @@ public class Traffic extends MIDlet
                     break;
 
                 case 208:
-                    if (session.attachConnection(session.connections[level], true)) {
-                    }
+                    session.attachConnection(session.connections[level], true);
                     break;
 
                 case 209:
@@ -2030,7 +2012,6 @@ public class Traffic extends MIDlet
 
 
     private void updateScreen() {
-        screenBuffer.getGraphics();
         switch (subState) {
             default:
                 break;
@@ -2335,7 +2316,7 @@ public class Traffic extends MIDlet
                 case 33:
                 case 34:
                 case 39:
-                    if ((options[2]) && (options[2])) {
+                    if (options[2]) {
                         Light.setLightOn();
                     }
                     switch (subState) {
@@ -2451,8 +2432,6 @@ public class Traffic extends MIDlet
             for (j = 0; j < 9; j++) {
                 for (int k = 0; k < 7; k++) {
                     spawnFlags[0][k][j] = false;
-                    spawnFlags[0][1][j] = false;
-                    spawnFlags[1][k][j] = false;
                     spawnFlags[1][k][j] = false;
                     occupancy[0][k][j] = 0;
                     occupancy[1][k][j] = 0;
@@ -2732,7 +2711,7 @@ public class Traffic extends MIDlet
     public int signalOf(int i, int j, int k) {
         k = mapDirection(k);
         int l = -1;
-        if ((i > -1) && (i > -1)) {
+        if (i > -1) {
             l = (cellTile[j][i] >> (k << 1)) & 3;
         }
         if ((l != k) && (l > -1)) {
@@ -2903,7 +2882,6 @@ public class Traffic extends MIDlet
                     abyte3[2] = abyte3[0];
                     abyte3[3] = abyte3[1];
                     abyte3[8] = 3;
-                    abyte3[8] = 3;
                 }
                 continue;
             }
@@ -2985,7 +2963,6 @@ public class Traffic extends MIDlet
                             abyte3[3] = abyte3[1];
                             abyte2[abyte3[6]][abyte3[1]][abyte3[0]] = (byte) (i + 1);
                             abyte3[8] = 3;
-                            cellIndex(abyte3[0], abyte3[1]);
                         }
                     }
                 } else {
@@ -2996,8 +2973,6 @@ public class Traffic extends MIDlet
             }
         }
 
-        if (moveOk) {
-        }
         moveOk = true;
     }
 
