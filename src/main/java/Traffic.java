@@ -919,90 +919,88 @@ public class Traffic extends MIDlet
 
     public void drawQueueMarkers(Graphics g) {
         try {
-            byte[][][] cellinfo = cellInfo;
-            byte blob[][][] = spawnList;
             for (int i = 0; i < exitCount; i++) {
-                byte abyte0[] = blob[1][i];
+                byte exit[] = spawnList[1][i];
                 int j = 0;
                 for (int k = 0; k < 3; k++) {
-                    if (cellinfo[abyte0[1]][abyte0[0]][2 + k] == 1) {
+                    if (cellInfo[exit[1]][exit[0]][2 + k] == 1) {
                         j++;
                     }
                 }
 
                 if (j > 0) {
                     int l1 = 25 / j;
-                    int l = signalAt(abyte0[0], abyte0[1]);
+                    int l = signalAt(exit[0], exit[1]);
                     int i1 = 0;
                     switch (l) {
                         case 0:
-                            if (cellinfo[abyte0[1]][abyte0[0]][2] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][2] == 1) {
                                 g.setColor(16646144);
-                                g.fillRect(7 + abyte0[0] * 25 + 0 + l1 * i1, 50 + abyte0[1] * 25, l1, 3);
+                                g.fillRect(7 + exit[0] * 25 + 0 + l1 * i1, 50 + exit[1] * 25, l1, 3);
                                 i1++;
                             }
-                            if (cellinfo[abyte0[1]][abyte0[0]][3] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][3] == 1) {
                                 g.setColor(15531520);
-                                g.fillRect(7 + abyte0[0] * 25 + 0 + l1 * i1, 50 + abyte0[1] * 25, l1, 3);
+                                g.fillRect(7 + exit[0] * 25 + 0 + l1 * i1, 50 + exit[1] * 25, l1, 3);
                                 i1++;
                             }
-                            if (cellinfo[abyte0[1]][abyte0[0]][4] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][4] == 1) {
                                 g.setColor(1114366);
-                                g.fillRect(7 + abyte0[0] * 25 + 0 + l1 * i1, 50 + abyte0[1] * 25, l1, 3);
+                                g.fillRect(7 + exit[0] * 25 + 0 + l1 * i1, 50 + exit[1] * 25, l1, 3);
                                 i1++;
                             }
                             break;
 
                         case 1:
-                            if (cellinfo[abyte0[1]][abyte0[0]][2] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][2] == 1) {
                                 g.setColor(0xff0000);
-                                g.fillRect(7 + abyte0[0] * 25 + 22, 50 + abyte0[1] * 25 + 0 + l1 * i1, 3, l1);
+                                g.fillRect(7 + exit[0] * 25 + 22, 50 + exit[1] * 25 + 0 + l1 * i1, 3, l1);
                                 i1++;
                             }
-                            if (cellinfo[abyte0[1]][abyte0[0]][3] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][3] == 1) {
                                 g.setColor(0xffff00);
-                                g.fillRect(7 + abyte0[0] * 25 + 22, 50 + abyte0[1] * 25 + 0 + l1 * i1, 3, l1);
+                                g.fillRect(7 + exit[0] * 25 + 22, 50 + exit[1] * 25 + 0 + l1 * i1, 3, l1);
                                 i1++;
                             }
-                            if (cellinfo[abyte0[1]][abyte0[0]][4] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][4] == 1) {
                                 g.setColor(255);
-                                g.fillRect(7 + abyte0[0] * 25 + 22, 50 + abyte0[1] * 25 + 0 + l1 * i1, 3, l1);
+                                g.fillRect(7 + exit[0] * 25 + 22, 50 + exit[1] * 25 + 0 + l1 * i1, 3, l1);
                                 i1++;
                             }
                             break;
 
                         case 2:
-                            if (cellinfo[abyte0[1]][abyte0[0]][2] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][2] == 1) {
                                 g.setColor(0xff0000);
-                                g.fillRect(7 + abyte0[0] * 25 + 0 + l1 * i1, 50 + abyte0[1] * 25 + 22, l1, 3);
+                                g.fillRect(7 + exit[0] * 25 + 0 + l1 * i1, 50 + exit[1] * 25 + 22, l1, 3);
                                 i1++;
                             }
-                            if (cellinfo[abyte0[1]][abyte0[0]][3] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][3] == 1) {
                                 g.setColor(0xffff00);
-                                g.fillRect(7 + abyte0[0] * 25 + 0 + l1 * i1, 50 + abyte0[1] * 25 + 22, l1, 3);
+                                g.fillRect(7 + exit[0] * 25 + 0 + l1 * i1, 50 + exit[1] * 25 + 22, l1, 3);
                                 i1++;
                             }
-                            if (cellinfo[abyte0[1]][abyte0[0]][4] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][4] == 1) {
                                 g.setColor(255);
-                                g.fillRect(7 + abyte0[0] * 25 + 0 + l1 * i1, 50 + abyte0[1] * 25 + 22, l1, 3);
+                                g.fillRect(7 + exit[0] * 25 + 0 + l1 * i1, 50 + exit[1] * 25 + 22, l1, 3);
                                 i1++;
                             }
                             break;
 
                         case 3:
-                            if (cellinfo[abyte0[1]][abyte0[0]][2] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][2] == 1) {
                                 g.setColor(0xff0000);
-                                g.fillRect(7 + abyte0[0] * 25 + 0, 50 + abyte0[1] * 25 + 0 + l1 * i1, 3, l1);
+                                g.fillRect(7 + exit[0] * 25 + 0, 50 + exit[1] * 25 + 0 + l1 * i1, 3, l1);
                                 i1++;
                             }
-                            if (cellinfo[abyte0[1]][abyte0[0]][3] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][3] == 1) {
                                 g.setColor(0xffff00);
-                                g.fillRect(7 + abyte0[0] * 25 + 0, 50 + abyte0[1] * 25 + 0 + l1 * i1, 3, l1);
+                                g.fillRect(7 + exit[0] * 25 + 0, 50 + exit[1] * 25 + 0 + l1 * i1, 3, l1);
                                 i1++;
                             }
-                            if (cellinfo[abyte0[1]][abyte0[0]][4] == 1) {
+                            if (cellInfo[exit[1]][exit[0]][4] == 1) {
                                 g.setColor(255);
-                                g.fillRect(7 + abyte0[0] * 25 + 0, 50 + abyte0[1] * 25 + 0 + l1 * i1, 3, l1);
+                                g.fillRect(7 + exit[0] * 25 + 0, 50 + exit[1] * 25 + 0 + l1 * i1, 3, l1);
                                 i1++;
                             }
                             break;
@@ -1559,15 +1557,15 @@ public class Traffic extends MIDlet
                     if (j2 >= vehicles.length) {
                         continue;
                     }
-                    byte abyte2[] = vehicles[j2];
+                    byte vehicle[] = vehicles[j2];
                     if (k2 == 3) {
                         removeVehicle(j2);
-                        abyte2[6] = -1;
-                        abyte2[0] = -1;
-                        abyte2[1] = -1;
+                        vehicle[6] = -1;
+                        vehicle[0] = -1;
+                        vehicle[1] = -1;
                     } else if (k2 == 2) {
-                        abyte2[8] = 3;
-                        abyte2[14] = -1;
+                        vehicle[8] = 3;
+                        vehicle[14] = -1;
                     } else {
                         int l2 = i2 >>> 18 & 0x3f;
                         int fromCell = i2 >>> 8 & 0x3f;
@@ -1576,31 +1574,30 @@ public class Traffic extends MIDlet
                             continue;
                         }
                         if (!vehicleActive[0][j2]) {
-                            abyte2[17] = 3;
-                            abyte2[8] = 0;
+                            vehicle[17] = 3;
+                            vehicle[8] = 0;
                         } else if (k2 == 1) {
-                            abyte2[17] = 7;
-                            abyte2[8] = 3;
+                            vehicle[17] = 7;
+                            vehicle[8] = 3;
                         } else {
-                            abyte2[17] = 0;
-                            abyte2[8] = 3;
+                            vehicle[17] = 0;
+                            vehicle[8] = 3;
                         }
-                        abyte2[0] = vehicles[j2][2];
-                        abyte2[1] = vehicles[j2][3];
-                        abyte2[6] = vehicles[j2][7];
-                        abyte2[4] = vehicles[j2][5];
-                        abyte2[9] = (byte) (i2 >>> 2 & 3);
-                        abyte2[2] = (byte) (l2 % 9);
-                        abyte2[3] = (byte) (l2 / 9);
-                        abyte2[7] = (byte) (i2 >>> 16 & 3);
-                        abyte2[5] = (byte) (i2 >>> 14 & 3);
-                        abyte2[0] = (byte) (fromCell % 9);
-                        abyte2[1] = (byte) (fromCell / 9);
-                        abyte2[6] = (byte) (i2 >>> 6 & 3);
-                        abyte2[4] = (byte) (i2 >>> 4 & 3);
+                        vehicle[0] = vehicle[2];
+                        vehicle[1] = vehicle[3];
+                        vehicle[6] = vehicle[7];
+                        vehicle[4] = vehicle[5];
+                        vehicle[9] = (byte) (i2 >>> 2 & 3);
+                        vehicle[2] = (byte) (l2 % 9);
+                        vehicle[3] = (byte) (l2 / 9);
+                        vehicle[7] = (byte) (i2 >>> 16 & 3);
+                        vehicle[5] = (byte) (i2 >>> 14 & 3);
+                        vehicle[0] = (byte) (fromCell % 9);
+                        vehicle[1] = (byte) (fromCell / 9);
+                        vehicle[6] = (byte) (i2 >>> 6 & 3);
+                        vehicle[4] = (byte) (i2 >>> 4 & 3);
                         vehicleActive[0][j2] = true;
                     }
-                    vehicles[j2] = abyte2;
                 }
                 break;
 
@@ -2612,37 +2609,33 @@ public class Traffic extends MIDlet
     }
 
     public boolean spawnVehicle(int i) {
-        boolean aflag[][] = vehicleActive;
-        byte abyte0[][] = vehicles;
-        byte abyte1[][][] = occupancy;
-        int ai[][][] = cellGrid;
         boolean flag = false;
         int j;
         if (cellInfo[spawnList[0][i][1]][spawnList[0][i][0]][6] == 2
                 ) {
             j = 2;
-        } else if (ai[1][spawnList[0][i][1]][spawnList[0][i][0]] < 0) {
+        } else if (cellGrid[1][spawnList[0][i][1]][spawnList[0][i][0]] < 0) {
             j = 0;
         } else {
             j = 1;
         }
-        if (abyte1[j][spawnList[0][i][1]][spawnList[0][i][0]] == 0) {
+        if (occupancy[j][spawnList[0][i][1]][spawnList[0][i][0]] == 0) {
             for (int k = 0; k < 17; k++) {
-                if (!aflag[0][k]) {
-                    aflag[0][k] = true;
+                if (!vehicleActive[0][k]) {
+                    vehicleActive[0][k] = true;
                     flag = true;
-                    int l = k;
+                    int slot = k;
                     k = 17;
-                    abyte0[l][4] = cellInfo[spawnList[0][i][1]][spawnList[0][i][0]][5];
-                    abyte0[l][5] = cellInfo[spawnList[0][i][1]][spawnList[0][i][0]][5];
-                    abyte0[l][2] = spawnList[0][i][0];
-                    abyte0[l][3] = spawnList[0][i][1];
-                    abyte0[l][0] = spawnList[0][i][0];
-                    abyte0[l][1] = spawnList[0][i][1];
-                    abyte0[l][13] = 0;
-                    abyte0[l][14] = 0;
-                    abyte0[l][8] = 1;
-                    abyte0[l][17] = 1;
+                    vehicles[slot][4] = cellInfo[spawnList[0][i][1]][spawnList[0][i][0]][5];
+                    vehicles[slot][5] = cellInfo[spawnList[0][i][1]][spawnList[0][i][0]][5];
+                    vehicles[slot][2] = spawnList[0][i][0];
+                    vehicles[slot][3] = spawnList[0][i][1];
+                    vehicles[slot][0] = spawnList[0][i][0];
+                    vehicles[slot][1] = spawnList[0][i][1];
+                    vehicles[slot][13] = 0;
+                    vehicles[slot][14] = 0;
+                    vehicles[slot][8] = 1;
+                    vehicles[slot][17] = 1;
                     int j1 = cellInfo[spawnList[0][i][1]][spawnList[0][i][0]][2] + cellInfo[spawnList[0][i][1]][spawnList[0][i][0]][3] + cellInfo[spawnList[0][i][1]][spawnList[0][i][0]][4];
                     int k1 = 0;
                     int l1 = 0;
@@ -2665,10 +2658,10 @@ public class Traffic extends MIDlet
                     if ((k2 > 0) && (i2 > 0)) {
                         j2 = 2;
                     }
-                    abyte0[l][9] = (byte) j2;
-                    abyte0[l][7] = (byte) j;
-                    abyte0[l][6] = (byte) j;
-                    abyte1[j][abyte0[l][1]][abyte0[l][0]] = (byte) (l + 1);
+                    vehicles[slot][9] = (byte) j2;
+                    vehicles[slot][7] = (byte) j;
+                    vehicles[slot][6] = (byte) j;
+                    occupancy[j][vehicles[slot][1]][vehicles[slot][0]] = (byte) (slot + 1);
                 }
             }
 
@@ -2687,24 +2680,21 @@ public class Traffic extends MIDlet
     }
 
     public void removeVehicle(int i) {
-        boolean aflag[][] = vehicleActive;
-        boolean aflag1[][] = cellBusy;
-        byte abyte0[][][] = occupancy;
-        byte abyte1[] = vehicles[i];
-        if (abyte0[abyte1[6]][abyte1[1]][abyte1[0]] == i + 1) {
-            abyte0[abyte1[6]][abyte1[1]][abyte1[0]] = 0;
+        byte vehicle[] = vehicles[i];
+        if (occupancy[vehicle[6]][vehicle[1]][vehicle[0]] == i + 1) {
+            occupancy[vehicle[6]][vehicle[1]][vehicle[0]] = 0;
         }
-        if (abyte0[abyte1[7]][abyte1[3]][abyte1[2]] == i + 1) {
-            abyte0[abyte1[7]][abyte1[3]][abyte1[2]] = 0;
+        if (occupancy[vehicle[7]][vehicle[3]][vehicle[2]] == i + 1) {
+            occupancy[vehicle[7]][vehicle[3]][vehicle[2]] = 0;
         }
-        if (isJunction(abyte1[0], abyte1[1])) {
-            aflag1[0][cellIndex(abyte1[0], abyte1[1])] = false;
+        if (isJunction(vehicle[0], vehicle[1])) {
+            cellBusy[0][cellIndex(vehicle[0], vehicle[1])] = false;
         }
-        if (isJunction(abyte1[2], abyte1[3])) {
-            aflag1[0][cellIndex(abyte1[2], abyte1[3])] = false;
+        if (isJunction(vehicle[2], vehicle[3])) {
+            cellBusy[0][cellIndex(vehicle[2], vehicle[3])] = false;
         }
-        aflag[0][i] = false;
-        abyte1[14] = 0;
+        vehicleActive[0][i] = false;
+        vehicle[14] = 0;
     }
 
 
@@ -2862,107 +2852,101 @@ public class Traffic extends MIDlet
     }
 
     public void moveVehicles() {
-        boolean aflag[][] = vehicleActive;
-        byte abyte0[][] = vehicles;
-        byte abyte1[][] = cellState;
-        boolean aflag1[][] = cellBusy;
-        byte abyte2[][][] = occupancy;
-        int ai[][][] = cellGrid;
         for (int i = 0; i < 17; i++) {
 
-            if (!aflag[0][i]) {
+            if (!vehicleActive[0][i]) {
                 continue;
             }
-            byte abyte3[] = abyte0[i];
-            if (abyte3[14] > 0) {
-                abyte3[14]++;
-                if (abyte3[14] > 3) {
+            byte vehicle[] = vehicles[i];
+            if (vehicle[14] > 0) {
+                vehicle[14]++;
+                if (vehicle[14] > 3) {
                     removeVehicle(i);
                 } else {
-                    abyte3[2] = abyte3[0];
-                    abyte3[3] = abyte3[1];
-                    abyte3[8] = 3;
+                    vehicle[2] = vehicle[0];
+                    vehicle[3] = vehicle[1];
+                    vehicle[8] = 3;
                 }
                 continue;
             }
-            if (abyte3[17] == 1) {
-                abyte3[15]++;
-                abyte3[15] %= 6;
+            if (vehicle[17] == 1) {
+                vehicle[15]++;
+                vehicle[15] %= 6;
             }
             int j;
-            if ((screenId == 11) || (abyte3[8] != 3) || (tick % 7 == 0)) {
-                abyte3[8] = (byte) ((abyte3[8] + 1) % 7);
+            if ((screenId == 11) || (vehicle[8] != 3) || (tick % 7 == 0)) {
+                vehicle[8] = (byte) ((vehicle[8] + 1) % 7);
             }
-            if (abyte3[8] == 0) {
-                abyte2[abyte3[6]][abyte3[1]][abyte3[0]] = 0;
-                j = cellIndex(abyte3[0], abyte3[1]);
+            if (vehicle[8] == 0) {
+                occupancy[vehicle[6]][vehicle[1]][vehicle[0]] = 0;
+                j = cellIndex(vehicle[0], vehicle[1]);
                 if (j > -1) {
-                    aflag1[0][j] = false;
-                    abyte1[3][j] = 4;
-                    if (aflag1[1][j]) {
+                    cellBusy[0][j] = false;
+                    cellState[3][j] = 4;
+                    if (cellBusy[1][j]) {
                         toggleCell(j);
-                        aflag1[1][j] = false;
+                        cellBusy[1][j] = false;
                     }
                 }
-                int l = cellIndex(abyte3[2], abyte3[3]);
+                int l = cellIndex(vehicle[2], vehicle[3]);
                 if (l > -1) {
-                    abyte1[3][l] = 4;
-                    if (aflag1[2][l]) {
-                        abyte3[5] = (byte) signalOf(abyte3[2], abyte3[3], abyte3[4]);
-                        aflag1[2][l] = false;
+                    cellState[3][l] = 4;
+                    if (cellBusy[2][l]) {
+                        vehicle[5] = (byte) signalOf(vehicle[2], vehicle[3], vehicle[4]);
+                        cellBusy[2][l] = false;
                     }
                 }
             }
-            if (abyte3[8] != 4) {
+            if (vehicle[8] != 4) {
                 continue;
             }
-            abyte3[17] = 0;
-            if ((abyte3[6] == 2) && (abyte3[7] == 1)) {
-                aflag[1][i] = true;
+            vehicle[17] = 0;
+            if ((vehicle[6] == 2) && (vehicle[7] == 1)) {
+                vehicleActive[1][i] = true;
             }
-            int ai1[] = stepCell(abyte3[2], abyte3[3], abyte3[5]);
-            int k = signalOf(ai1[0], ai1[1], abyte3[5]);
-            abyte3[6] = abyte3[7];
-            abyte3[4] = abyte3[5];
-            abyte3[0] = abyte3[2];
-            abyte3[1] = abyte3[3];
-            if (ai1[0] > -1) {
+            int next[] = stepCell(vehicle[2], vehicle[3], vehicle[5]);
+            int k = signalOf(next[0], next[1], vehicle[5]);
+            vehicle[6] = vehicle[7];
+            vehicle[4] = vehicle[5];
+            vehicle[0] = vehicle[2];
+            vehicle[1] = vehicle[3];
+            if (next[0] > -1) {
                 if (k > -1) {
-                    abyte3[2] = (byte) ai1[0];
-                    abyte3[3] = (byte) ai1[1];
+                    vehicle[2] = (byte) next[0];
+                    vehicle[3] = (byte) next[1];
                     j = turnMode(i);
-                    if (abyte2[j][ai1[1]][ai1[0]] == 0) {
-                        if ((abyte3[4] != abyte3[5]) && (abyte3[15] == 0)) {
-                            abyte3[16] = abyte3[5];
+                    if (occupancy[j][next[1]][next[0]] == 0) {
+                        if ((vehicle[4] != vehicle[5]) && (vehicle[15] == 0)) {
+                            vehicle[16] = vehicle[5];
                         }
-                        abyte3[17] = 1;
-                        abyte3[13] = 0;
-                        abyte2[j][ai1[1]][ai1[0]] = (byte) (i + 1);
-                        abyte3[7] = (byte) j;
-                        abyte3[5] = (byte) k;
-                        if ((abyte3[7] == 1) && (ai[2][abyte3[3]][abyte3[2]] > -1)) {
-                            aflag[1][i] = false;
+                        vehicle[17] = 1;
+                        vehicle[13] = 0;
+                        occupancy[j][next[1]][next[0]] = (byte) (i + 1);
+                        vehicle[7] = (byte) j;
+                        vehicle[5] = (byte) k;
+                        if ((vehicle[7] == 1) && (cellGrid[2][vehicle[3]][vehicle[2]] > -1)) {
+                            vehicleActive[1][i] = false;
                         }
-                        int i1 = cellIndex(ai1[0], ai1[1]);
+                        int i1 = cellIndex(next[0], next[1]);
                         if (i1 > -1) {
-                            aflag1[0][i1] = true;
-                            abyte1[3][i1] = abyte3[4];
+                            cellBusy[0][i1] = true;
+                            cellState[3][i1] = vehicle[4];
                         }
-                    } else if (abyte2[j][ai1[1]][ai1[0]] - 1 != i) {
+                    } else if (occupancy[j][next[1]][next[0]] - 1 != i) {
                         moveOk = false;
-                        abyte3[13] = abyte2[j][ai1[1]][ai1[0]];
-                        if (abyte0[abyte2[j][ai1[1]][ai1[0]] - 1][13] == i + 1) {
-                            if (abyte3[14] == 0) {
-                                abyte3[14] = 1;
+                        vehicle[13] = occupancy[j][next[1]][next[0]];
+                        if (vehicles[occupancy[j][next[1]][next[0]] - 1][13] == i + 1) {
+                            if (vehicle[14] == 0) {
+                                vehicle[14] = 1;
                             }
-                            if (abyte0[abyte2[j][ai1[1]][ai1[0]] - 1][14] == 0) {
-                                abyte0[abyte2[j][ai1[1]][ai1[0]] - 1][14] = 1;
+                            if (vehicles[occupancy[j][next[1]][next[0]] - 1][14] == 0) {
+                                vehicles[occupancy[j][next[1]][next[0]] - 1][14] = 1;
                             }
                         } else {
-                            abyte3[2] = abyte3[0];
-                            abyte3[3] = abyte3[1];
-                            abyte2[abyte3[6]][abyte3[1]][abyte3[0]] = (byte) (i + 1);
-                            abyte3[8] = 3;
+                            vehicle[2] = vehicle[0];
+                            vehicle[3] = vehicle[1];
+                            occupancy[vehicle[6]][vehicle[1]][vehicle[0]] = (byte) (i + 1);
+                            vehicle[8] = 3;
                         }
                     }
                 } else {
@@ -2977,36 +2961,34 @@ public class Traffic extends MIDlet
     }
 
     public void finishVehicle(int i) {
-        byte abyte0[] = new byte[3];
-        boolean aflag[][][] = spawnFlags;
-        byte abyte1[][][] = cellInfo;
-        byte abyte2[] = vehicles[i];
-        if (!aflag[1][abyte2[1]][abyte2[0]]) {
-            if (aflag[0][abyte2[1]][abyte2[0]]) {
-                if (abyte1[abyte2[1]][abyte2[0]][5] != abyte2[4]) {
+        byte scores[] = new byte[3];
+        byte vehicle[] = vehicles[i];
+        if (!spawnFlags[1][vehicle[1]][vehicle[0]]) {
+            if (spawnFlags[0][vehicle[1]][vehicle[0]]) {
+                if (cellInfo[vehicle[1]][vehicle[0]][5] != vehicle[4]) {
                     addGauge(-2);
-                    abyte0[abyte2[9]] += -2;
+                    scores[vehicle[9]] += -2;
                     removeVehicle(i);
                 } else {
-                    abyte2[8] = 3;
+                    vehicle[8] = 3;
                 }
             } else {
-                abyte2[8] = 3;
+                vehicle[8] = 3;
             }
         } else {
-            if (abyte1[abyte2[1]][abyte2[0]][2 + abyte2[9]] == 1) {
+            if (cellInfo[vehicle[1]][vehicle[0]][2 + vehicle[9]] == 1) {
                 addGauge(2);
-                abyte0[abyte2[9]] += 2;
+                scores[vehicle[9]] += 2;
             } else {
                 addGauge(-1);
-                abyte0[abyte2[9]] += -1;
+                scores[vehicle[9]] += -1;
             }
             removeVehicle(i);
         }
-        if (((flags & 0x100000) != 0) && ((abyte0[0] != 0) || (abyte0[2] != 0) || (abyte0[1] != 0))) {
-            byte abyte3[] = new byte[7];
-            System.arraycopy(abyte0, 0, abyte3, 4, 3);
-            session.sendPacket(64, session.localSlot, 1041, 3, abyte3);
+        if (((flags & 0x100000) != 0) && ((scores[0] != 0) || (scores[2] != 0) || (scores[1] != 0))) {
+            byte packet[] = new byte[7];
+            System.arraycopy(scores, 0, packet, 4, 3);
+            session.sendPacket(64, session.localSlot, 1041, 3, packet);
         }
     }
 
@@ -3623,18 +3605,17 @@ public class Traffic extends MIDlet
 
 
     private int turnMode(int i) {
-        int ai[][][] = cellGrid;
         int j = 1;
-        if ((ai[2][vehicles[i][3]][vehicles[i][2]] == 4) && ((vehicles[i][5] == 0) || (vehicles[i][5] == 2))) {
+        if ((cellGrid[2][vehicles[i][3]][vehicles[i][2]] == 4) && ((vehicles[i][5] == 0) || (vehicles[i][5] == 2))) {
             j = 2;
         }
-        if ((j == 1) && (ai[2][vehicles[i][3]][vehicles[i][2]] == 5) && ((vehicles[i][5] == 3) || (vehicles[i][5] == 1))) {
+        if ((j == 1) && (cellGrid[2][vehicles[i][3]][vehicles[i][2]] == 5) && ((vehicles[i][5] == 3) || (vehicles[i][5] == 1))) {
             j = 2;
         }
         if ((j == 1) && (isJunction(vehicles[i][2], vehicles[i][3]))) {
             j = 2;
         }
-        if ((j == 1) && (ai[1][vehicles[i][3]][vehicles[i][2]] == -2)) {
+        if ((j == 1) && (cellGrid[1][vehicles[i][3]][vehicles[i][2]] == -2)) {
             j = 0;
         }
         return j;
@@ -3954,7 +3935,6 @@ public class Traffic extends MIDlet
 
     public void drawVehicles(int paintElement) {
         try {
-            byte abyte1[][] = vehicles;
             Sprite carSprites[] = new Sprite[3];
             carSprites[0] = sprites[4];
             carSprites[1] = sprites[5];
@@ -3964,7 +3944,7 @@ public class Traffic extends MIDlet
                 if (!vehicleActive[0][vi]) {
                     continue;
                 }
-                byte carState[] = abyte1[vi];
+                byte carState[] = vehicles[vi];
                 int lane = 0;
                 if (carState[8] < 4) {
                     lane = 1;
