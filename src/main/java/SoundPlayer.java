@@ -101,8 +101,8 @@ public class SoundPlayer {
     private void release(int h) {
         switch (table[h][4]) {
 
-            case (6):
-            case (7):
+            case 6:
+            case 7:
 
                 // MIDI or IMELODY
                 if (players[h] != null) {
@@ -202,8 +202,8 @@ public class SoundPlayer {
     private void startPlayer(int h) {
         switch (table[h][4]) {
 
-            case (6):
-            case (7):
+            case 6:
+            case 7:
                 // MIDI or IMELODY
                 if (players[h] != null) {
                     Player player = players[h];

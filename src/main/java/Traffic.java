@@ -421,38 +421,38 @@ public class Traffic extends MIDlet
 
 
     private boolean[] loadFlags(int i, int j) {
-        boolean aflag[] = new boolean[j];
+        boolean values[] = new boolean[j];
         try {
             RecordStore recordstore = RecordStore.openRecordStore("BooleanStorage" + i, false);
-            byte abyte0[] = recordstore.getRecord(i);
+            byte bytes[] = recordstore.getRecord(i);
             for (int k = 0; k < j; k++) {
-                if (abyte0[k] == 0) {
-                    aflag[k] = true;
+                if (bytes[k] == 0) {
+                    values[k] = true;
                 }
             }
 
             recordstore.closeRecordStore();
         } catch (Exception exception) {
             for (int l = 0; l < j; l++) {
-                aflag[l] = true;
+                values[l] = true;
             }
 
         }
-        return aflag;
+        return values;
     }
 
-    private void saveFlags(boolean aflag[], int i) {
-        byte abyte0[] = new byte[aflag.length];
-        for (int j = 0; j < aflag.length; j++) {
-            abyte0[j] = (byte) (aflag[j] ? 0 : 1);
+    private void saveFlags(boolean values[], int i) {
+        byte bytes[] = new byte[values.length];
+        for (int j = 0; j < values.length; j++) {
+            bytes[j] = (byte) (values[j] ? 0 : 1);
         }
 
         try {
             RecordStore recordstore = RecordStore.openRecordStore("BooleanStorage" + i, true);
             while (recordstore.getNumRecords() < 1) {
-                recordstore.addRecord(abyte0, 0, 1);
+                recordstore.addRecord(bytes, 0, 1);
             }
-            recordstore.setRecord(i, abyte0, 0, abyte0.length);
+            recordstore.setRecord(i, bytes, 0, bytes.length);
 
             recordstore.closeRecordStore();
         } catch (Exception exception1) {
@@ -733,26 +733,26 @@ public class Traffic extends MIDlet
     }
 
     protected void flushVehicleBits() {
-        int ai[] = new int[17];
+        int bits[] = new int[17];
         int i = 0;
         for (int j = 0; j < 17; j++) {
-            byte abyte0[] = vehicles[j];
+            byte vehicle[] = vehicles[j];
             int k =
                     0x0
                             | (j << 26)
-                            | ((abyte0[2] + abyte0[3] * 9) << 18)
-                            | (abyte0[7] << 16)
-                            | (abyte0[5] << 14)
-                            | ((abyte0[0] + abyte0[1] * 9) << 8)
-                            | (abyte0[6] << 6)
-                            | (abyte0[4] << 4)
-                            | (abyte0[9] << 2);
+                            | ((vehicle[2] + vehicle[3] * 9) << 18)
+                            | (vehicle[7] << 16)
+                            | (vehicle[5] << 14)
+                            | ((vehicle[0] + vehicle[1] * 9) << 8)
+                            | (vehicle[6] << 6)
+                            | (vehicle[4] << 4)
+                            | (vehicle[9] << 2);
 
             if (!vehicleActive[0][j]) {
                 k |= 0x3000000;
-            } else if (abyte0[14] > 0) {
+            } else if (vehicle[14] > 0) {
                 k |= 0x2000000;
-            } else if (abyte0[17] == 1) {
+            } else if (vehicle[17] == 1) {
                 k |= 0x1000000;
             }
             int l = 0;
@@ -763,29 +763,29 @@ public class Traffic extends MIDlet
             }
 
             k |= (l % 4) << 0;
-            ai[j] = k;
+            bits[j] = k;
             if (k != lastVehicleBits[j]) {
                 i++;
             }
         }
 
         if (i > 0) {
-            byte abyte1[] = new byte[i * 4 + 1 + 4];
-            abyte1[4] = (byte) i;
+            byte packet[] = new byte[i * 4 + 1 + 4];
+            packet[4] = (byte) i;
             int j1 = 1;
             for (int k1 = 0; k1 < 17; k1++) {
-                if (ai[k1] != lastVehicleBits[k1]) {
-                    abyte1[j1 + 4 + 0] = (byte) (ai[k1] & 0xff);
-                    abyte1[j1 + 4 + 1] = (byte) ((ai[k1] >>> 8) & 0xff);
-                    abyte1[j1 + 4 + 2] = (byte) ((ai[k1] >>> 16) & 0xff);
-                    abyte1[j1 + 4 + 3] = (byte) ((ai[k1] >>> 24) & 0xff);
+                if (bits[k1] != lastVehicleBits[k1]) {
+                    packet[j1 + 4 + 0] = (byte) (bits[k1] & 0xff);
+                    packet[j1 + 4 + 1] = (byte) ((bits[k1] >>> 8) & 0xff);
+                    packet[j1 + 4 + 2] = (byte) ((bits[k1] >>> 16) & 0xff);
+                    packet[j1 + 4 + 3] = (byte) ((bits[k1] >>> 24) & 0xff);
                     j1 += 4;
                 }
             }
 
-            session.sendPacket(32, session.localSlot, 1024, (i * 4) + 1, abyte1);
+            session.sendPacket(32, session.localSlot, 1024, (i * 4) + 1, packet);
         }
-        lastVehicleBits = ai;
+        lastVehicleBits = bits;
     }
 
     protected void advanceVehicles() {
@@ -3891,31 +3891,31 @@ public class Traffic extends MIDlet
             boardLayers[2].paint(canvasGraphics);
             drawVehicles(1);
             for (int i1 = 0; i1 < 17; i1++) {
-                byte abyte0[] = vehicles[i1];
+                byte vehicle[] = vehicles[i1];
                 if (vehicleActive[0][i1]) {
                     for (int k1 = 0; k1 < 2; k1++) {
-                        if ((abyte0[6 + k1] == 2) || (cellGrid[2][abyte0[1 + k1 * 2]][abyte0[0 + k1 * 2]] <= -1)) {
+                        if ((vehicle[6 + k1] == 2) || (cellGrid[2][vehicle[1 + k1 * 2]][vehicle[0 + k1 * 2]] <= -1)) {
                             continue;
                         }
-                        int i = cellGrid[2][abyte0[1 + k1 * 2]][abyte0[0 + k1 * 2]];
+                        int i = cellGrid[2][vehicle[1 + k1 * 2]][vehicle[0 + k1 * 2]];
                         if ((i == 4) || (i == 5)) {
                             i += 7;
                         }
                         sprites[3].setFrame(i);
-                        sprites[3].setPosition(7 + abyte0[0 + k1 * 2] * 25, 50 + abyte0[1 + k1 * 2] * 25);
+                        sprites[3].setPosition(7 + vehicle[0 + k1 * 2] * 25, 50 + vehicle[1 + k1 * 2] * 25);
                         sprites[3].paint(canvasGraphics);
                     }
 
-                    if (((abyte0[6] != 0) || (abyte0[7] <= 0)) && ((abyte0[7] != 0) || (abyte0[6] <= 0))) {
+                    if (((vehicle[6] != 0) || (vehicle[7] <= 0)) && ((vehicle[7] != 0) || (vehicle[6] <= 0))) {
                         continue;
                     }
                     for (int l1 = 0; l1 < 2; l1++) {
-                        if (abyte0[6 + l1] == 0) {
+                        if (vehicle[6 + l1] == 0) {
                             for (int j1 = 0; j1 < 3; j1++) {
-                                int l = cellGrid[j1][abyte0[1 + l1 * 2]][abyte0[0 + l1 * 2]];
+                                int l = cellGrid[j1][vehicle[1 + l1 * 2]][vehicle[0 + l1 * 2]];
                                 if (l > -1) {
                                     sprites[j1 != 0 ? 3 : 2].setFrame(l);
-                                    sprites[j1 != 0 ? 3 : 2].setPosition(7 + abyte0[0 + l1 * 2] * 25, 50 + abyte0[1 + l1 * 2] * 25);
+                                    sprites[j1 != 0 ? 3 : 2].setPosition(7 + vehicle[0 + l1 * 2] * 25, 50 + vehicle[1 + l1 * 2] * 25);
                                     sprites[j1 != 0 ? 3 : 2].paint(canvasGraphics);
                                 }
                             }
