@@ -107,27 +107,26 @@ class Phone {
         System.exit(0);
     }
 
-    private Object field(String name) {
+    /** A field of an object of the game, whatever its access. */
+    private static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field field = Traffic.class.getDeclaredField(name);
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(traffic);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     /** The value of a field of the game, or of a field or element of that field and so on, as text. */
-    String get(String path) throws Exception {
+    String get(String path) {
         Object value = traffic;
         for (String name : path.split("\\.")) {
             if (value.getClass().isArray()) {
                 value = java.lang.reflect.Array.get(value, Integer.parseInt(name));
                 continue;
             }
-            java.lang.reflect.Field field = value.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            value = field.get(value);
+            value = field(value, name);
         }
         return java.util.Arrays.deepToString(new Object[] {value}).replaceAll("^\\[|\\]$", "");
     }
@@ -195,7 +194,7 @@ class Phone {
 
     /** Whether the game takes commands from the screen shown, as it does a moment after showing it. */
     private boolean takingCommands() {
-        return current() instanceof javax.microedition.lcdui.Alert || field("currentDisplay") == current();
+        return current() instanceof javax.microedition.lcdui.Alert || field(traffic, "currentDisplay") == current();
     }
 
     /** The screen shown, once the game takes commands from it, as a player waits for it. */
