@@ -1583,10 +1583,6 @@ public class Traffic extends MIDlet
                             vehicle[17] = 0;
                             vehicle[8] = 3;
                         }
-                        vehicle[0] = vehicle[2];
-                        vehicle[1] = vehicle[3];
-                        vehicle[6] = vehicle[7];
-                        vehicle[4] = vehicle[5];
                         vehicle[9] = (byte) (i2 >>> 2 & 3);
                         vehicle[2] = (byte) (l2 % 9);
                         vehicle[3] = (byte) (l2 / 9);
